@@ -6,10 +6,16 @@ import android.os.Bundle;
 import android.os.StrictMode;
 import android.widget.Toast;
 
+import com.taldalin.hybrid.android.ZTBridge;
+import com.taldalin.hybrid.util.CommUtil;
 import com.szzt.sdk.device.Device;
 import com.szzt.sdk.device.DeviceManager;
 import com.szzt.sdk.device.card.SmartCardReader;
 import com.szzt.sdk.device.printer.Printer;
+
+import java.util.Properties;
+
+import org.json.JSONObject;
 
 public class ZTActivity extends HybridActivity {
 	private DeviceManager mDeviceManager;
@@ -20,8 +26,15 @@ public class ZTActivity extends HybridActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		context = this;
 		initDevice();
 		enableUIThread();
+		// 按配置初始化卡云地址和读卡器
+		JSONObject config = CommUtil.getHybridContext(this);
+		Properties properties = new Properties();
+		properties.setProperty("clouduri", config.optString("cloud_url"));
+		properties.setProperty("reader", config.optString("reader"));
+		ZTBridge.initReader(properties);
 	}
 	
 	private void enableUIThread() {

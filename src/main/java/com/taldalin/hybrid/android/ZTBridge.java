@@ -2,9 +2,9 @@ package com.taldalin.hybrid.android;
 
 import android.webkit.WebView;
 
-import com.taldalin.hybrid.pos.CardAgent;
-import com.taldalin.hybrid.pos.ICardReader;
-import com.taldalin.hybrid.pos.ZTNativeReader;
+import com.taldalin.hybrid.pos.reader.CardAgent;
+import com.taldalin.hybrid.pos.reader.ICardReader;
+import com.taldalin.hybrid.pos.reader.ZTNativeReader;
 import com.taldalin.hybrid.pos.ZTPrinter;
 import com.taldalin.hybrid.util.HexDump;
 

@@ -112,6 +112,7 @@ public class AFApplication extends Application {
         super.onCreate();
 
         Context ctx = getApplicationContext();
+        APP_DATA = ctx.getApplicationInfo().dataDir + "/";
         DevConfig.load(ctx);
         // Runs once per process, before any activity, so DatabaseManager is ready when screens
         // open.

@@ -8,6 +8,7 @@ import com.taldalin.hybrid.R;
 import com.taldalin.hybrid.util.CommUtil;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.SelectMimeType;
+import com.luck.picture.lib.engine.CompressFileEngine;
 import com.luck.picture.lib.entity.LocalMedia;
 
 import java.io.File;
@@ -53,7 +54,7 @@ public class ActionMultiplePickActivity extends Activity {
         PictureSelector.create(this)
                 .openGallery(SelectMimeType.ofImage())  //图片选择
                 .setImageEngine(GlideEngine.createGlideEngine()) //设置选择图片的加载方式
-                .setCompressEngine((context, source, call) -> {
+                .setCompressEngine((CompressFileEngine) (context, source, call) -> {
                     // Luban skips images under 300 KB. On failure the original source is reported
                     // with a null compressed path.
                     Luban.with(context).load(source).ignoreBy(300)

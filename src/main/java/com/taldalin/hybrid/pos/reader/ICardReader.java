@@ -1,4 +1,4 @@
-package com.taldalin.hybrid.pos;
+package com.taldalin.hybrid.pos.reader;
 
 public interface ICardReader {
     boolean openDevice();

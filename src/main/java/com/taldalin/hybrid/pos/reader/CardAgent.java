@@ -1,5 +1,8 @@
-package com.taldalin.hybrid.pos;
+package com.taldalin.hybrid.pos.reader;
 
+import com.taldalin.hybrid.application.AFApplication;
+import com.taldalin.hybrid.pos.Fragment;
+import com.taldalin.hybrid.util.CommUtil;
 import com.taldalin.hybrid.util.HexDump;
 
 import java.io.IOException;
@@ -50,6 +53,8 @@ public class CardAgent {
     private byte[] bufPwd = new byte[100];
     private ICardReader reader;
     private String cloudUrl;
+    private String socketUrl;
+    private static final ArrayList<String> logLines = new ArrayList<String>();
 
     public void setReader(ICardReader mdr) {
         this.reader = mdr;
@@ -65,6 +70,41 @@ public class CardAgent {
 
     public void setCloudUrl(String url) {
         this.cloudUrl = url;
+    }
+
+    public void setSocketUrl(String url) {
+        this.socketUrl = url;
+    }
+
+    // 收集日志行，由postlog2统一上传
+    public static void log(String line) {
+        synchronized (logLines) {
+            logLines.add(line);
+        }
+    }
+
+    /**
+     * POSTs the collected lines, one per line, to the socket_url of AFApplication.card when it is
+     * set, then clears them. A failed post is only printed.
+     */
+    public static void postlog2() {
+        String body;
+        synchronized (logLines) {
+            body = String.join("\n", logLines);
+            logLines.clear();
+        }
+        CardAgent card = AFApplication.card;
+        if (card == null || card.socketUrl == null || "".equals(card.socketUrl) || "".equals(body)) {
+            return;
+        }
+        try {
+            HttpPost httpPost = new HttpPost(card.socketUrl);
+            httpPost.setEntity(new StringEntity(body, "UTF8"));
+            HttpResponse response = CommUtil.getTimeoutHttpClient().execute(httpPost);
+            EntityUtils.consume(response.getEntity());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**

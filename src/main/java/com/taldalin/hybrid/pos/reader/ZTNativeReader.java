@@ -1,4 +1,4 @@
-package com.taldalin.hybrid.pos;
+package com.taldalin.hybrid.pos.reader;
 
 import com.taldalin.hybrid.activity.ZTActivity;
 import com.taldalin.hybrid.util.HexDump;
@@ -8,6 +8,11 @@ public class ZTNativeReader implements ICardReader {
 
 	private static int SLOT = 0;
 	private static int TIMEOUT = 60 * 1000;
+	
+	//设置读卡器使用的卡座
+	public static void setCardMod(int cardMod) {
+		SLOT = cardMod;
+	}
 	
 	//打开读卡器
 	public boolean openDevice(){
@@ -73,7 +78,7 @@ public class ZTNativeReader implements ICardReader {
 		{
 			return write4442(offset, len, buf, secret);
 		}
-		else if (chip.chipName == 5)
+		else if (chip.chipName == Chip.CHIP_1608)
 		{
 			return write1608(block, offset, len, buf, secret);
 		}
@@ -110,7 +115,7 @@ public class ZTNativeReader implements ICardReader {
 			}
 			return false;
 		}
-		else if (chip.chipName == 5)
+		else if (chip.chipName == Chip.CHIP_1608)
 		{
 			return verify1608Pwd(block, secret);
 		}
@@ -129,7 +134,7 @@ public class ZTNativeReader implements ICardReader {
 		{
 			return change4442Pwd(oldSecret, newSecret);
 		}
-		else if (chip.chipName == 5)
+		else if (chip.chipName == Chip.CHIP_1608)
 		{
 			return change1608Pwd(block, oldSecret, newSecret);
 		}
@@ -140,7 +145,7 @@ public class ZTNativeReader implements ICardReader {
 	}
 	
 	/**
-	 * Maps the reader's card type to a chipName: 1→1, 4→0, 3→3, 6→5. No card (-1) or any other
+	 * Maps the reader's card type to a chipName: 1→1, 4→0, 3→3, 6→Chip.CHIP_1608. No card (-1) or any other
 	 * type gives null.
 	 */
 	public Chip getNvlChip(){
@@ -159,7 +164,7 @@ public class ZTNativeReader implements ICardReader {
 		}
 		else if (ct == 6)
 		{
-			return new Chip(5);
+			return new Chip(Chip.CHIP_1608);
 		}		
 		else
 		{

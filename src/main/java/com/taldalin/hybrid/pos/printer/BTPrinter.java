@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import zj.com.customize.sdk.Other;
 
 @SuppressLint("NewAPI")
-public class BTPrint implements AfPrinter {
+public class BTPrinter implements AfPrinter {
     public String bluePrefix;
     private BluetoothAdapter mBtAdapter;
     private BluetoothService mService;
@@ -80,7 +80,7 @@ public class BTPrint implements AfPrinter {
         return rt;
     }
 
-    public BTPrint() {
+    public BTPrinter() {
 
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
         mService = new BluetoothService(PreludeActivity.context, mHandler);
@@ -181,14 +181,14 @@ public class BTPrint implements AfPrinter {
                         return -12;
                     }
                     JSONObject json = arry.getJSONObject(i);
-                    mService.write(new byte[]{(byte) 0x1B, (byte) 0x4D, BTPrint.translate(2)});
+                    mService.write(new byte[]{(byte) 0x1B, (byte) 0x4D, BTPrinter.translate(2)});
 
                     if (json.getInt("type") == 1) {
                         mService.write(json.getString("text").getBytes(""));
                         mService.write(new byte[]{});
 
                     } else if (json.getInt("type") == 2) {
-                        byte[] QRCodeBytes = BTPrint.getBarCommand(json.getString("text"), 1, 1, 8);
+                        byte[] QRCodeBytes = BTPrinter.getBarCommand(json.getString("text"), 1, 1, 8);
                         mService.write(QRCodeBytes);
                         mService.write(new byte[]{});
 
