@@ -97,7 +97,7 @@ public class NativeBaseMethod {
     public static JSONObject _executeTask(WebView view, JSONObject task) throws Exception {
         H5Param param = (H5Param) activity(view).getIntent().getSerializableExtra("param");
         Object result = invoke(Class.forName(param.getNativeMethod()), view, task.getString("method"), task.getJSONArray("args"));
-        return result instanceof JSONObject ? (JSONObject) result : new JSONObject(String.valueOf(result));
+        return result instanceof JSONObject ? (JSONObject) result : new JSONObject().put("result", result);
     }
 
     /**

@@ -54,6 +54,7 @@ public class SimpleAsyncTask  extends AsyncTask<String, String, JSONObject> {
 	protected void onPreExecute() {
 		super.onPreExecute();
 		hybridActivity.createProgressDialog(ProgressDialog.STYLE_SPINNER);
+		hybridActivity.showProgress();
 	}
 
 	@Override
