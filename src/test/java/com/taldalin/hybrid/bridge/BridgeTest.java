@@ -154,7 +154,7 @@ public class BridgeTest {
 
     @Test
     public void audioClipRecordsStopsAndDeletes() throws Exception {
-        hybrid.invoke("startAudioClip", "[\"a.3gp\"]");
+        assertEquals(null, hybrid.invoke("startAudioClip", "[\"a.3gp\"]"));
         File clip = new File(AFApplication.APP_DATA + "a.3gp");
         assertEquals(clip.getPath(), CommUtil.getSharedPreference(main, "audioClipThisFile"));
         assertTrue(clip.createNewFile());
