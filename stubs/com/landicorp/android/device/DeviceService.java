@@ -21,6 +21,11 @@ public class DeviceService {
         return true;
     }
 
+    // whether an app holds the terminal: its devices answer only then
+    static synchronized boolean held() {
+        return owner != null;
+    }
+
     public static synchronized void logout() {
         owner = null;
     }

@@ -163,11 +163,11 @@ public class AFApplication extends Application {
         String[] drp = new String[]{"", "", ""};
         if ("Centerm".equals(factory)) {
             drp[0] = "com.taldalin.hybrid.pos.device.CTDevice";
-            drp[1] = "com.taldalin.hybrid.pos.reader.CTChangAnReader";
+            drp[1] = "com.taldalin.hybrid.pos.reader.CTNativeReader";
             drp[2] = "com.taldalin.hybrid.pos.printer.CTPrinter";
         } else if ("LANDI".equals(factory)) {
             drp[0] = "com.taldalin.hybrid.pos.device.LDDevice";
-            drp[1] = "com.taldalin.hybrid.pos.reader.LDChangAnReader";
+            drp[1] = "com.taldalin.hybrid.pos.reader.LDNativeReader";
             drp[2] = "com.taldalin.hybrid.pos.printer.LDPrinter";
         }
 
