@@ -123,9 +123,12 @@ public class NativeBaseMethod {
      * 选择图片，param: {"requestCode":n,"callback":"fn(%s)"}
      */
     public static void pickImages(WebView view, String param) throws Exception {
+        JSONObject jo = new JSONObject(param);
+        // 选图页要用回调和请求码：缺少时在此抛出，由桥报告给页面，不打开选图页
+        jo.getString("callback");
         Intent intent = new Intent(view.getContext(), ActionMultiplePickActivity.class);
         intent.putExtra("param", param);
-        activity(view).startActivityForResult(intent, new JSONObject(param).getInt("requestCode"));
+        activity(view).startActivityForResult(intent, jo.getInt("requestCode"));
     }
 
     /**
