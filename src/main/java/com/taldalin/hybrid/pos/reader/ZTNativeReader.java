@@ -78,6 +78,10 @@ public class ZTNativeReader implements ICardReader {
 		{
 			return write4442(offset, len, buf, secret);
 		}
+		else if (chip.chipName == 3)
+		{
+			return write24C02(offset, len, buf);
+		}
 		else if (chip.chipName == Chip.CHIP_1608)
 		{
 			return write1608(block, offset, len, buf, secret);
@@ -587,7 +591,7 @@ public class ZTNativeReader implements ICardReader {
         } else {
         	address = block * 8 + 0x41;
         }
-        int ret = ZTActivity.nativeReader.read(SLOT, 3, address, key);
+        int ret = ZTActivity.nativeReader.write(SLOT, 3, address, key);
         if (ret >= 0)
         {
             return true;
