@@ -202,16 +202,26 @@ public class StubServer {
         return "0".equals(cardType) ? 22 : 32;
     }
 
-    /** The card's password list: a 102 card's code as read (bytes 10-11) then the default F0F0; 4442 FFFFFF; none (000000) else. */
-    private static String password(String cardType, String hex) {
-        return "0".equals(cardType) ? hex.substring(20, 24) + "F0F0" : "1".equals(cardType) ? "FFFFFF" : "000000";
+    /**
+     * The card's password list: a 102 card's code as read (bytes 10-11) then the default F0F0; a
+     * 4442 card's default FFFFFF then the system's password kmm for it (when kmm is 6 hex digits);
+     * none (000000) else.
+     */
+    private static String password(String cardType, String hex, String kmm) {
+        return "0".equals(cardType) ? hex.substring(20, 24) + "F0F0"
+                : "1".equals(cardType) ? "FFFFFF" + (isPassword(cardType, kmm) ? kmm : "") : "000000";
+    }
+
+    /** Whether kmm can be the card's password: 4 hex digits for a 102 card, 6 for a 4442. */
+    private static boolean isPassword(String cardType, String kmm) {
+        return "0".equals(cardType) && kmm.matches("[0-9A-Fa-f]{4}") || "1".equals(cardType) && kmm.matches("[0-9A-Fa-f]{6}");
     }
 
     private String readCard(JSONObject req) throws Exception {
         String type = req.optString("CardType");
         String info = req.getString("cardinfo");
         JSONObject r = new JSONObject().put("Err", JSONObject.NULL).put("Exception", JSONObject.NULL)
-                .put("CscKmm", info.contains("|") ? "000000" : password(type, info));
+                .put("CscKmm", info.contains("|") ? "000000" : password(type, info, ""));
         if ("0".equals(req.optString("operatetype"))) {
             return r.toString(); // a 102 card's password request: only its first 22 bytes come
         }
@@ -229,7 +239,10 @@ public class StubServer {
                 .put("ljgql", getInt(card, at + LJGQL, 4) / 100.0).toString();
     }
 
-    /** Kdata: the posted card image with the card record (issue) or the sale (sell) written in. */
+    /**
+     * Kdata: the posted card image with the card record (issue) or the sale (sell) written in;
+     * WscKmm: the password to give the card, kmm on issue, nn (keep) on a sale.
+     */
     private String writeCard(JSONObject req, boolean issue) throws Exception {
         String type = req.getString("CardType");
         String data = req.getString("CardData");
@@ -250,9 +263,9 @@ public class StubServer {
         putInt(card, at + QL, 4, hundredths(req.get("ql")));
         putInt(card, at + CS, 2, Integer.parseInt(req.get("cs").toString()));
         putInt(card, at + LJGQL, 4, hundredths(req.get("ljgql")));
-        String pwd = password(type, data);
+        String kmm = req.get("kmm").toString();
         return new JSONObject().put("Err", JSONObject.NULL).put("Exception", JSONObject.NULL)
-                .put("CscKmm", pwd).put("WscKmm", "nn").put("Kmm", req.get("kmm").toString())
+                .put("CscKmm", password(type, data, kmm)).put("WscKmm", issue && isPassword(type, kmm) ? kmm : "nn").put("Kmm", kmm)
                 .put("Kdata", hexOf(card)).toString();
     }
 
