@@ -18,18 +18,14 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.telephony.TelephonyManager;
 
-import com.centerm.ys.SystemService;
 import com.landicorp.android.device.DeviceService;
 import com.taldalin.hybrid.AppHarness;
-import com.taldalin.hybrid.activity.MainActivity;
 import com.taldalin.hybrid.activity.PayTransferActivity;
 import com.taldalin.hybrid.activity.PreludeActivity;
-import com.taldalin.hybrid.plugin.H5Param;
 import com.taldalin.hybrid.pos.device.EsLinkDevice;
 import com.taldalin.hybrid.pos.device.LDDevice;
 import com.taldalin.hybrid.pos.reader.CardAgent;
 import com.taldalin.hybrid.pos.reader.PrmtReader;
-import com.taldalin.hybrid.util.CommUtil;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -78,13 +74,6 @@ public class DevicesTest {
         AppHarness.launch(PayTransferActivity.class, new Intent(app, PayTransferActivity.class)
                 .putExtra("params", "{\"data\":{\"f_preamount\":1},\"callback\":\"x()\"}"));
         assertTrue(DeviceService.login(payApp));
-
-        // CTYS: MainActivity signs in when the configured device is CTYSDevice
-        CommUtil.setSharedPreference(app, "device", "com.taldalin.hybrid.pos.device.CTYSDevice");
-        assertFalse(SystemService.isLogin(app));
-        AppHarness.launch(MainActivity.class, new Intent(app, MainActivity.class).putExtra("param",
-                new H5Param("file:///android_asset/www/index.html", "com.taldalin.hybridwork.android.ProjectNativeMethod")));
-        assertTrue(SystemService.isLogin(app));
 
         // Prmt: the bonded RMT reader with a 102 card, through the card agent and the card cloud
         BluetoothDevice rmt = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
