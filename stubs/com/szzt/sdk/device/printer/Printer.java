@@ -2,7 +2,7 @@
  * Stand-in for the SZZT POS terminal SDK's com.szzt.sdk.device.printer.Printer: the terminal's
  * receipt printer. The add* calls queue items; start "prints" each as one text line to standard
  * output and, when the system property szzt.printer.out names a file, appends it there (UTF-8).
- * getStatus: 1 ready, 0 out of paper (system property szzt.printer.nopaper=true), -1 not open.
+ * getStatus: 1 ready, -1 not open.
  */
 package com.szzt.sdk.device.printer;
 
@@ -43,10 +43,7 @@ public class Printer extends Device {
     }
 
     public int getStatus() {
-        if (!opened) {
-            return -1;
-        }
-        return Boolean.getBoolean("szzt.printer.nopaper") ? 0 : 1;
+        return opened ? 1 : -1;
     }
 
     public int addBarCode(String text) {
@@ -81,7 +78,7 @@ public class Printer extends Device {
     }
 
     public int start(IPrinterListener listener) {
-        if (!opened || getStatus() != 1) {
+        if (!opened) {
             return -1;
         }
         String out = System.getProperty("szzt.printer.out");
