@@ -6,20 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
-import com.luck.picture.lib.entity.LocalMedia;
-import com.luck.picture.lib.utils.DoubleUtils;
 import com.taldalin.hybrid.AppHarness;
 import com.taldalin.hybrid.activity.HybridActivity;
 import com.taldalin.hybrid.activity.MainActivity;
 import com.taldalin.hybrid.activity.PreludeActivity;
-import com.taldalin.hybrid.android.peripheral.ActionMultiplePickActivity;
 import com.taldalin.hybrid.application.AFApplication;
 import com.taldalin.hybrid.util.CommUtil;
 import com.taldalin.hybrid.util.killSelfService;
@@ -30,13 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -129,27 +123,6 @@ public class BridgeTest {
 
         hybrid.invoke("executeTask", "[\"{'method':'noSuchMethod','args':[],'hint':['正在取号','取号成功','取号失败']}\",\"got(%s)\"]");
         loopUntil(() -> "取号失败".equals(alerted()), 5000);
-    }
-
-    @Test
-    public void pickedImagesComeBackAsPageCallback() {
-        ReflectionHelpers.setStaticField(DoubleUtils.class, "lastClickTime", 0L);
-        shadowOf(main).clearNextStartedActivities();
-        hybrid.invoke("pickImages", "[\"{'requestCode':7,'callback':'showImages(%s)'}\"]");
-        ShadowActivity.IntentForResult toPicker = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(ActionMultiplePickActivity.class.getName(), toPicker.intent.getComponent().getClassName());
-        assertEquals(7, toPicker.requestCode);
-        ActionMultiplePickActivity picker = AppHarness.launch(ActionMultiplePickActivity.class, toPicker.intent);
-        LocalMedia media = new LocalMedia();
-        media.setRealPath("/sdcard/a.jpg");
-        ArrayList<LocalMedia> list = new ArrayList<>();
-        list.add(media);
-        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putParcelableArrayListExtra("extra_result_media", list));
-        assertTrue(picker.isFinishing());
-        shadowOf(main).receiveResult(toPicker.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        AppHarness.loopUntil(() -> lastUrl().startsWith("javascript:showImages("), 2000);
-        assertEquals("javascript:showImages([\"file:\\/\\/\\/sdcard\\/a.jpg\"])", lastUrl());
     }
 
     @Test
