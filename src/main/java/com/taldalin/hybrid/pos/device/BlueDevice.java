@@ -30,14 +30,4 @@ public class BlueDevice implements Device {
     public String getSN() {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
-
-    @Override
-    public String getIP() {
-        return null;
-    }
-
-    @Override
-    public String getAddress() {
-        return null;
-    }
 }

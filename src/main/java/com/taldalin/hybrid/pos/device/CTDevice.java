@@ -36,14 +36,4 @@ public class CTDevice implements Device {
     public String getSN() {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
-
-    @Override
-    public String getIP() {
-        return null;
-    }
-
-    @Override
-    public String getAddress() {
-        return null;
-    }
 }

@@ -11,7 +11,11 @@ public interface Device {
 
     String getSN();
 
-    String getIP();
+    default String getIP() {
+        return null;
+    }
 
-    String getAddress();
+    default String getAddress() {
+        return null;
+    }
 }
