@@ -2,7 +2,9 @@
 // business files, APK), the business service (saveSellGas, log lines) and the card cloud
 // (ReadCard, WriteGasCard, WriteNewCard). A small HTTP server on the loopback address that serves
 // its data folder and prints each call on standard output. The first path segment is the
-// application name typed in SetActivity: base = http://<loopback>:<port>/<app>.
+// application name typed in SetActivity: base = http://<loopback>:<port>/<app>; it serves only its
+// own application (hybrid unless named), answering 404 under any other. Each sale saved through
+// saveSellGas is kept as one line in sales.txt in the data folder, its id being its line number.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,13 +21,13 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -34,26 +36,33 @@ import org.json.JSONObject;
 public class StubServer {
     /** The business files' folder in data/, the globals' REMOTE_BZ_PREFIX. */
     private static final String BZ = "bz/";
+    /** The saved sales' file in data/, one JSON line a sale. */
+    private static final String SALES = "sales.txt";
 
     private final HttpServer http;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final File dataDir;
-    private final AtomicInteger sellId = new AtomicInteger();
+    private final String app;
     private volatile int appVer = 1;
 
-    private StubServer(int port, File dataDir) throws IOException {
+    private StubServer(int port, File dataDir, String app) throws IOException {
         this.dataDir = dataDir.getCanonicalFile();
+        this.app = app;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(executor);
     }
 
-    /** Starts serving dataDir on the loopback address; port 0 picks a free port. */
+    /** Starts serving dataDir as the application hybrid on the loopback address; port 0 picks a free port. */
     public static StubServer start(int port, File dataDir) throws IOException {
-        StubServer server = new StubServer(port, dataDir);
+        return start(port, dataDir, "hybrid");
+    }
+
+    public static StubServer start(int port, File dataDir, String app) throws IOException {
+        StubServer server = new StubServer(port, dataDir, app);
         server.http.start();
         System.out.println("[stub-server] " + server.dataDir + " on http://"
-                + server.http.getAddress().getAddress().getHostAddress() + ":" + server.getPort() + "/<app>");
+                + server.http.getAddress().getAddress().getHostAddress() + ":" + server.getPort() + "/" + app);
         return server;
     }
 
@@ -71,9 +80,10 @@ public class StubServer {
         executor.shutdownNow();
     }
 
-    /** Arguments: port [data folder, default stubs/server/data] [appVer, default 1]. */
+    /** Arguments: port [data folder, default stubs/server/data] [appVer, default 1] [application, default hybrid]. */
     public static void main(String[] args) throws IOException {
-        StubServer server = start(Integer.parseInt(args[0]), new File(args.length > 1 ? args[1] : "stubs/server/data"));
+        StubServer server = start(Integer.parseInt(args[0]), new File(args.length > 1 ? args[1] : "stubs/server/data"),
+                args.length > 3 ? args[3] : "hybrid");
         if (args.length > 2) {
             server.setAppVer(Integer.parseInt(args[2]));
         }
@@ -85,6 +95,10 @@ public class StubServer {
         String raw = ex.getRequestURI().getRawPath();
         int cut = raw.indexOf('/', 1);
         String path = cut < 0 ? "/" : raw.substring(cut);
+        if (!raw.substring(1, cut < 0 ? raw.length() : cut).equals(app)) {
+            reply(ex, 404, "not found: no application " + raw);
+            return;
+        }
         InetSocketAddress local = ex.getLocalAddress();
         String base = "http://" + local.getAddress().getHostAddress() + ":" + local.getPort() + (cut < 0 ? raw : raw.substring(0, cut));
         try {
@@ -92,7 +106,7 @@ public class StubServer {
                 reply(ex, 200, "ok");
             } else if (path.equals("/rs/dir/version")) {
                 String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(
-                        files(dataDir).stream().mapToLong(File::lastModified).max().orElse(0)));
+                        files(dataDir).stream().filter(f -> !f.getName().equals(SALES)).mapToLong(File::lastModified).max().orElse(0)));
                 reply(ex, 200, "{\"appVer\":" + appVer + ",\"hybrid_version\":\"" + time + "\"}");
             } else if (path.equals("/rs/dir/global")) {
                 reply(ex, 200, text(new File(dataDir, "globals.json")).replace("${base}", base));
@@ -107,7 +121,7 @@ public class StubServer {
             } else if (path.startsWith("/rs/dir/") || path.startsWith("/rs/dir2/")) {
                 sendFile(ex, URLDecoder.decode(path.substring(path.indexOf('/', 4) + 1), "UTF-8"));
             } else if (path.equals("/rs/logic/saveSellGas")) {
-                reply(ex, 200, "{\"code\":200,\"id\":" + sellId.incrementAndGet() + "}");
+                reply(ex, 200, "{\"code\":200,\"id\":" + saveSale(new JSONObject(body)) + "}");
             } else if (path.equals("/rs/log")) {
                 reply(ex, 200, "{\"code\":200}");
             } else if (path.equals("/cloud/ReadCard")) {
@@ -124,6 +138,15 @@ public class StubServer {
             String msg = JSONObject.quote(String.valueOf(e.getMessage() == null ? e : e.getMessage()));
             reply(ex, path.startsWith("/cloud/") ? 200 : 500, "{\"Err\":" + msg + ",\"Exception\":" + msg + "}");
         }
+    }
+
+    /** Appends the sale with its id, the next line number of sales.txt, and returns the id. */
+    private synchronized int saveSale(JSONObject sale) throws Exception {
+        Path file = new File(dataDir, SALES).toPath();
+        int id = Files.exists(file) ? Files.readAllLines(file).size() + 1 : 1;
+        Files.write(file, (sale.put("id", id) + "\n").getBytes(StandardCharsets.UTF_8),
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        return id;
     }
 
     /** `path,value|path,value`: data-relative paths of the files under dir, each with its mtime or md5. */

@@ -16,11 +16,31 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /** Drives the app as the system would: the main looper, started activities, screens. */
 public final class AppHarness {
     private AppHarness() {
+    }
+
+    /** A copy of the stand-in server's data folder in to (the server keeps its sales there). */
+    public static File copyOfData(File to) throws IOException {
+        Path from = new File("stubs/server/data").toPath();
+        try (Stream<Path> walk = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) walk::iterator) {
+                Path copy = to.toPath().resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(copy);
+                } else {
+                    Files.copy(p, copy);
+                }
+            }
+        }
+        return to;
     }
 
     /** Runs the main looper until cond holds, letting background threads work; fails after ms. */

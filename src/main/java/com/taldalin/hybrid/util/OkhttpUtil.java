@@ -5,6 +5,7 @@ import org.json.JSONException;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.MalformedURLException;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
@@ -26,14 +27,14 @@ public class OkhttpUtil {
             .build();
 
     public static Response post(String url) throws IOException {
-        return execute(new Request.Builder().url(url).post(body("")).build());
+        return execute(request(url).post(body("")).build());
     }
 
     /**
      * POST body，返回应答内容流；非2xx应答抛出IOException
      */
     public static InputStream postDownLoad(String url, String body) throws IOException {
-        Response response = execute(new Request.Builder().url(url).post(body(body)).build());
+        Response response = execute(request(url).post(body(body)).build());
         if (!response.isSuccessful()) {
             response.close();
             throw new IOException("请求失败，code=" + response.code() + "，" + url);
@@ -43,6 +44,15 @@ public class OkhttpUtil {
             return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
         }
         return response.body().byteStream();
+    }
+
+    /** okhttp rejects a malformed URL (bad port, host) with IllegalArgumentException; callers catch MalformedURLException. */
+    private static Request.Builder request(String url) throws MalformedURLException {
+        try {
+            return new Request.Builder().url(url);
+        } catch (IllegalArgumentException e) {
+            throw (MalformedURLException) new MalformedURLException(e.getMessage() + ": " + url).initCause(e);
+        }
     }
 
     private static RequestBody body(String body) throws IOException {

@@ -19,13 +19,18 @@ import android.hardware.usb.UsbManager;
 import android.telephony.TelephonyManager;
 
 import com.landicorp.android.device.DeviceService;
-import com.taldalin.hybrid.AppHarness;
+import com.landicorp.android.device.MemoryCardReader;
+import com.taldalin.hybrid.R;
+import com.taldalin.hybrid.activity.MainActivity;
 import com.taldalin.hybrid.activity.PayTransferActivity;
 import com.taldalin.hybrid.activity.PreludeActivity;
 import com.taldalin.hybrid.pos.device.EsLinkDevice;
 import com.taldalin.hybrid.pos.device.LDDevice;
+import com.taldalin.hybrid.pos.printer.LDPrinter;
 import com.taldalin.hybrid.pos.reader.CardAgent;
+import com.taldalin.hybrid.pos.reader.LDNativeReader;
 import com.taldalin.hybrid.pos.reader.PrmtReader;
+import com.taldalin.hybrid.util.CommUtil;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,11 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.Collections;
 
 import blesps.BluetoothUtils;
+import memorycard.MemoryCard;
 import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,29 +69,41 @@ public class DevicesTest {
         assertNotNull(EsLinkDevice.driver);
         assertEquals("860001", eslink.getSN());
 
-        // Landi: the app holds the terminal until the payment screen hands it to the payment app
-        Context payApp = new ContextWrapper(app) {
-            @Override
-            public String getPackageName() {
-                return "com.landicorp.android.unionpay";
-            }
-        };
-        new LDDevice().initDevice(prelude);
-        assertFalse(DeviceService.login(payApp));
-        AppHarness.launch(PayTransferActivity.class, new Intent(app, PayTransferActivity.class)
-                .putExtra("params", "{\"data\":{\"f_preamount\":1},\"callback\":\"x()\"}"));
-        assertTrue(DeviceService.login(payApp));
-
-        // Prmt: the bonded RMT reader with a 102 card, through the card agent and the card cloud
-        BluetoothDevice rmt = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
-        shadowOf(rmt).setName("RMT-01");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(rmt));
-        BluetoothUtils.card = PosApp.issued(PosApp.card(4, 0x12, 0x34), 22, "102007", 800, 2, 1600);
         StubServer server = PosApp.server();
+        String base = "http://127.0.0.1:" + server.getPort() + "/hybrid";
+        CardAgent agent = new CardAgent();
+        agent.setCloudUrl(base + "/cloud/");
         try {
-            CardAgent agent = new CardAgent();
+            // Landi: the app holds the terminal until the payment screen hands it to the payment app,
+            // and takes it again to read and print after the payment
+            Context payApp = new ContextWrapper(app) {
+                @Override
+                public String getPackageName() {
+                    return "com.landicorp.android.unionpay";
+                }
+            };
+            new LDDevice().initDevice(prelude);
+            assertFalse(DeviceService.login(payApp));
+            MainActivity.context = app;
+            CommUtil.setSharedPreference(app, "cc_base_url", base);
+            ActivityController<PayTransferActivity> pay = Robolectric.buildActivity(PayTransferActivity.class, new Intent(app, PayTransferActivity.class)
+                    .putExtra("params", "{\"data\":{\"f_preamount\":1},\"callback\":\"x()\"}")).setup();
+            pay.get().findViewById(R.id.btnEnsure).performClick();
+            assertTrue(DeviceService.login(payApp));
+            DeviceService.logout();
+            PayTransferTest.payApp(pay);
+            assertTrue(pay.get().isFinishing());
+            MemoryCardReader.card = new MemoryCard(102, PosApp.issued(PosApp.card(4, 0x12, 0x34), 22, "102008", 800, 2, 1600));
+            agent.setReader(new LDNativeReader());
+            assertEquals("102008", new JSONObject(agent.read()).getJSONObject("msg").get("kh"));
+            assertEquals(1, new LDPrinter().print("[{\"type\":3,\"text\":\"加油小票\"}]"));
+
+            // Prmt: the bonded RMT reader with a 102 card, through the card agent and the card cloud
+            BluetoothDevice rmt = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+            shadowOf(rmt).setName("RMT-01");
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(rmt));
+            BluetoothUtils.card = PosApp.issued(PosApp.card(4, 0x12, 0x34), 22, "102007", 800, 2, 1600);
             agent.setReader(new PrmtReader());
-            agent.setCloudUrl("http://127.0.0.1:" + server.getPort() + "/hybrid/cloud/");
             assertEquals("102007", new JSONObject(agent.read()).getJSONObject("msg").get("kh"));
             assertEquals(200, new JSONObject(agent.sell(PosApp.sale("", "102007", "5", 3, "21"))).getInt("code"));
             JSONObject msg = new JSONObject(agent.read()).getJSONObject("msg");

@@ -22,6 +22,7 @@ import com.centerm.smartpos.aidl.iccard.AidlICCard;
 import com.landicorp.android.device.MemoryCardReader;
 import com.taldalin.hybrid.activity.PreludeActivity;
 import com.taldalin.hybrid.application.AFApplication;
+import com.taldalin.hybrid.pos.device.CTYSDevice;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -68,9 +69,14 @@ public class MakerDriversTest {
     }
 
     private void initPos(String maker) throws Exception {
+        initPos(maker, "");
+    }
+
+    // device: the globals' device class, none when empty
+    private void initPos(String maker, String device) throws Exception {
         ShadowBuild.setManufacturer(maker);
         PreludeActivity prelude = Robolectric.buildActivity(PreludeActivity.class).create().get();
-        JSONObject config = new JSONObject().put("pos", "true")
+        JSONObject config = new JSONObject().put("pos", "true").put("device", device)
                 .put("cloud_url", "http://127.0.0.1:" + server.getPort() + "/hybrid/cloud/");
         ReflectionHelpers.callInstanceMethod(prelude, "initPos", ClassParameter.from(JSONObject.class, config));
     }
@@ -130,6 +136,16 @@ public class MakerDriversTest {
         readsCardFromCloud();
         assertTrue(printed().contains("TEXT size=2 CENTER: 加油小票\nFEED 3 LINE"));
         oldTableReaderLoads();
+    }
+
+    // a Centerm terminal with the 银商 sign-in service: the globals name its device, the maker its reader and printer
+    @Test
+    public void ctys() throws Exception {
+        AidlICCard.card = new MemoryCard(4442, card(256, 32));
+        initPos("Centerm", CTYSDevice.class.getName());
+        assertTrue(AFApplication.device instanceof CTYSDevice);
+        readsCardFromCloud();
+        assertTrue(printed().contains("TEXT size=2 CENTER: 加油小票\nFEED 3 LINE"));
     }
 
     @Test

@@ -26,6 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +36,7 @@ public class PayTransferTest {
     private static final Intent PAID = new Intent().putExtra("type", "消费").putExtra("traceNo", "000123").putExtra("terminalId", "T01");
 
     /** The intent the screen sent to the payment app, which then answers PAID. */
-    private static Intent payApp(ActivityController<PayTransferActivity> pay) {
+    static Intent payApp(ActivityController<PayTransferActivity> pay) {
         Intent sent = shadowOf(pay.get()).getNextStartedActivityForResult().intent;
         pay.pause();
         shadowOf(pay.get()).receiveResult(sent, Activity.RESULT_OK, PAID);
@@ -61,6 +64,8 @@ public class PayTransferTest {
         assertEquals("消费 000000001250", sent.getStringExtra("transName") + " " + sent.getStringExtra("amount"));
         assertTrue(pay.get().isFinishing());
         assertEquals("1", MainActivity.sellGasId);
+        JSONObject kept = new JSONObject(Files.readAllLines(new File(PosApp.data, "sales.txt").toPath()).get(0));
+        assertEquals("1 000123 12.5", kept.get("id") + " " + kept.get("f_serial_id") + " " + kept.get("f_preamount"));
         shadowOf(main).receiveResult(toPay, shadowOf(pay.get()).getResultCode(), shadowOf(pay.get()).getResultIntent());
         AppHarness.loopUntil(() -> "javascript:paid()".equals(PosApp.lastUrl()), 1000);
 

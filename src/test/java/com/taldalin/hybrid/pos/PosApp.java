@@ -32,8 +32,12 @@ final class PosApp {
     private PosApp() {
     }
 
+    /** The stand-in server's data folder, a copy for each server(). */
+    static File data;
+
     static StubServer server() throws Exception {
-        return StubServer.start(0, new File("stubs/server/data"));
+        data = AppHarness.copyOfData(Files.createTempDirectory("data").toFile());
+        return StubServer.start(0, data);
     }
 
     /**

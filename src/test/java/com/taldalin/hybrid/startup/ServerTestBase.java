@@ -22,10 +22,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.stream.Stream;
 
 import server.StubServer;
 
@@ -39,18 +37,7 @@ public abstract class ServerTestBase {
 
     @Before
     public void startServer() throws Exception {
-        data = tmp.newFolder("data");
-        Path from = new File("stubs/server/data").toPath();
-        try (Stream<Path> walk = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) walk::iterator) {
-                Path to = data.toPath().resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(p, to);
-                }
-            }
-        }
+        data = AppHarness.copyOfData(tmp.newFolder("data"));
         server = StubServer.start(0, data);
         ShadowBuild.setManufacturer("unknown");
         app = RuntimeEnvironment.getApplication();

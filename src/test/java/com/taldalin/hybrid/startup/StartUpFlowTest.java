@@ -85,6 +85,10 @@ public class StartUpFlowTest extends ServerTestBase {
             quiet.setSoTimeout(300);
             assertThrows(SocketTimeoutException.class, quiet::accept);
         }
+        fill(set, "127.0.0.1", 99999, "hybrid");
+        loopUntil(() -> notice.getText().toString().equals("连接失败，请检查配置后重新检测"), 20000);
+        fill(set, "127.0.0.1", server.getPort(), "nosuchapp");
+        loopUntil(() -> notice.getText().toString().startsWith("连接失败，code=404"), 20000);
         fill(set, "127.0.0.1", deadPort(), "hybrid");
         loopUntil(() -> notice.getText().toString().equals("连接失败，请检查配置后重新检测"), 20000);
         assertFalse(save.isEnabled());

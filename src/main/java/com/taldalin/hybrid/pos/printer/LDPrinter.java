@@ -5,13 +5,14 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import com.landicorp.android.device.Printer;
+import com.taldalin.hybrid.pos.device.LDDevice;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Landi receipt printer. The terminal's printer answers only while LDDevice holds the terminal
- * (login). print opens a job, queues the items (1 barcode, 2 QR code, 3 text, 4 paper feed,
+ * (login, taken again on open). print opens a job, queues the items (1 barcode, 2 QR code, 3 text, 4 paper feed,
  * 5 image file, others as text) and starts it: 1 when printed, the printer's error code otherwise.
  */
 public class LDPrinter implements AfPrinter {
@@ -19,7 +20,7 @@ public class LDPrinter implements AfPrinter {
 
     @Override
     public boolean openPrinter() {
-        return Printer.open() == 0;
+        return LDDevice.login() && Printer.open() == 0;
     }
 
     @Override

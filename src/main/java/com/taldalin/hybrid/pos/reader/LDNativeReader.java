@@ -1,11 +1,12 @@
 package com.taldalin.hybrid.pos.reader;
 
 import com.landicorp.android.device.MemoryCardReader;
+import com.taldalin.hybrid.pos.device.LDDevice;
 
 /**
  * Landi contact card reader for memory cards (4442, 102, 24C02). The terminal's reader answers
- * only while LDDevice holds the terminal (login). openDevice powers the card up; the password
- * verified stays valid until closeDevice.
+ * only while LDDevice holds the terminal: looking for a card logs in again, e.g. after a payment.
+ * openDevice powers the card up; the password verified stays valid until closeDevice.
  */
 public class LDNativeReader extends MemoryChipReader {
 
@@ -21,7 +22,7 @@ public class LDNativeReader extends MemoryChipReader {
 
     @Override
     protected int cardType() {
-        return MemoryCardReader.searchCard();
+        return LDDevice.login() ? MemoryCardReader.searchCard() : -1;
     }
 
     @Override
