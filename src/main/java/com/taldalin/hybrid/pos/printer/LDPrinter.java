@@ -12,8 +12,9 @@ import org.json.JSONObject;
 
 /**
  * Landi receipt printer. The terminal's printer answers only while LDDevice holds the terminal
- * (login, taken again on open). print opens a job, queues the items (1 barcode, 2 QR code, 3 text, 4 paper feed,
- * 5 image file, others as text) and starts it: 1 when printed, the printer's error code otherwise.
+ * (login, taken again on open). print opens a job, queues the items (1 barcode, 2 QR code, 3 text,
+ * 4 paper feed, 5 image file, others as text) and starts it: 1 when printed, the printer's error
+ * code otherwise.
  */
 public class LDPrinter implements AfPrinter {
     private static final String TAG = LDPrinter.class.getName();
