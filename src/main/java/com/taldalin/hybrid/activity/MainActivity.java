@@ -179,9 +179,9 @@ public class MainActivity extends HybridActivity {
 
     @Override
     public boolean dispatchKeyEvent(final KeyEvent event) {
-        // In locked POS full-screen mode every key event is consumed here, before any other
-        // handling.
-        if (disenblebar) return true;
+        // In locked POS full-screen mode keys skip the web back handling below: onKeyDown blocks
+        // CLEAR, HOME and BACK, and the other keys reach the page.
+        if (disenblebar) return super.dispatchKeyEvent(event);
         // Only ACTION_DOWN of back is handled; the matching up event falls through to super.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
                 && event.getAction() == KeyEvent.ACTION_DOWN) {

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -127,8 +128,11 @@ public class PayTransferActivity extends BindingActivity {
     @Override
     public void onAttachedToWindow() {
         this.getWindow().clearFlags(FLAG_NEEDS_MENU_KEY);
-        // The keyguard dialog window type is what lets HOME key presses reach onKeyDown below.
-        this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
+        // Before Android 4.0 the keyguard dialog window type let HOME key presses reach onKeyDown
+        // below. From Android 8.0 the type of an added window can no longer change: it throws.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
+        }
         super.onAttachedToWindow();
     }
 
@@ -159,8 +163,10 @@ public class PayTransferActivity extends BindingActivity {
         LDDevice.logout();
 
         try {
-            // Before any payment activity has returned there is no result in res to act on.
+            // Before any payment activity has returned there is no result in res to act on, and
+            // each result is acted on once.
             if (!isBack) return;
+            isBack = false;
 
             // 解锁按钮
             this.ableControl(ENABLE);
@@ -249,9 +255,11 @@ public class PayTransferActivity extends BindingActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Reacts to the key-down only, so one BACK press shows one confirmation dialog.
+        // Reacts to the key-down only, so one BACK press shows one confirmation dialog, and
+        // consumes it, so only the dialog can close the screen.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             verifyBack();
+            return true;
         }
         return super.dispatchKeyEvent(event);
     }
@@ -394,8 +402,8 @@ public class PayTransferActivity extends BindingActivity {
 
         int code = 0; String reason = "";
 
-        // Result 0 is a cancel and reads the reason extra. Any other non-OK code leaves code 0 and
-        // reason "", which onResume treats as a failure.
+        // Result 0 is a cancel and reads the reason extra, if an intent came back. Any other non-OK
+        // code leaves code 0 and reason "", which onResume treats as a failure.
         switch (resultCode) {
         case RESULT_OK:
             code = 200;
@@ -404,7 +412,7 @@ public class PayTransferActivity extends BindingActivity {
             TerminalId.set(data.getStringExtra("terminalId"));
             break;
         case 0:
-            reason = data.getStringExtra("reason");
+            reason = data == null ? "" : data.getStringExtra("reason");
             code = 500;
             break;
         default:

@@ -103,12 +103,12 @@ public class PreludeActivity extends Activity implements IProgressNotifier {
             }
         });
 
-        // Returning false leaves the long press unconsumed, so the click listener can also fire on
-        // release.
+        // Returning true consumes the long press, so the click listener does not also fire on
+        // release and start a second update.
         findViewById(R.id.tvHint).setOnLongClickListener(view ->
         {
             clicked();
-            return false;
+            return true;
         });
         AFApplication.addActivity(this);
     }
@@ -254,11 +254,11 @@ public class PreludeActivity extends Activity implements IProgressNotifier {
             appInfo = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(),
                             PackageManager.GET_META_DATA);
-            // Gives "" when there is no app info or meta-data bundle, and "" again when the
-            // package lookup fails.
+            // Gives "" when there is no app info, meta-data bundle or such key, and "" again when
+            // the package lookup fails.
             if (appInfo == null) return "";
             if (appInfo.metaData == null) return ("");
-            placeholdersValues = appInfo.metaData.getString(name);
+            placeholdersValues = appInfo.metaData.getString(name, "");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -528,13 +528,13 @@ public class PreludeActivity extends Activity implements IProgressNotifier {
             String sync_url = CommUtil.getSharedPreference(mContext, "sync_url");
             String fileUrl = sync_url + "/rs/dir/global";
 
-            InputStream is = OkhttpUtil.postDownLoad(fileUrl, "");
-            byte[] buf = new byte[1024];
-            int numread;
-            while ((numread = is.read(buf)) != -1) {
-                os.write(buf, 0, numread);
+            try (InputStream is = OkhttpUtil.postDownLoad(fileUrl, "")) {
+                byte[] buf = new byte[1024];
+                int numread;
+                while ((numread = is.read(buf)) != -1) {
+                    os.write(buf, 0, numread);
+                }
             }
-            is.close();
             Log.d("重新下载global", file.getAbsolutePath());
 
         } catch (IOException e) {
@@ -690,7 +690,9 @@ public class PreludeActivity extends Activity implements IProgressNotifier {
 
     private void checkISConnect() {
         hint.setText("正在等待网络连接完成，如果长时间未连接，请检查网络是否正常");
-        // Polls once a second until a network is available. Every onResume starts another poller.
+        // Polls once a second until a network is available. A resume while a poller still waits
+        // leaves it to go on alone.
+        if (poller != null && poller.isAlive()) return;
         Thread th = new Thread() {
             @Override
             public void run() {
@@ -740,8 +742,11 @@ public class PreludeActivity extends Activity implements IProgressNotifier {
                 }
             }
         };
+        poller = th;
         th.start();
     }
+
+    private Thread poller;
 
     /**
      * Downloads globals from the "base_address" meta-data on a worker thread.
@@ -762,18 +767,16 @@ public class PreludeActivity extends Activity implements IProgressNotifier {
                 Boolean newFile = file.createNewFile();
                 Log.d(TAG, "startUpdate: " + newFile);
                 String fileUrl = url + "/rs/dir/global";
-                OutputStream os = new FileOutputStream(file);
-
-                InputStream is = OkhttpUtil.postDownLoad(fileUrl, "");
-                byte[] buf = new byte[1024];
-                int numRead;
-                while ((numRead = is.read(buf)) != -1) {
-                    os.write(buf, 0, numRead);
+                try (OutputStream os = new FileOutputStream(file);
+                     InputStream is = OkhttpUtil.postDownLoad(fileUrl, "")) {
+                    byte[] buf = new byte[1024];
+                    int numRead;
+                    while ((numRead = is.read(buf)) != -1) {
+                        os.write(buf, 0, numRead);
+                    }
+                    os.flush();
+                    Log.d("download and safe file:", file.getAbsolutePath());
                 }
-                is.close();
-                os.flush();
-                Log.d("download and safe file:", file.getAbsolutePath());
-                os.close();
             } catch (IOException e) {
                 if (file.exists()) {
                     Boolean aFalse = file.delete();

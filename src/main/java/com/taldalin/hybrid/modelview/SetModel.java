@@ -86,6 +86,7 @@ public class SetModel {
                         try {
                             Response response = OkhttpUtil.post(url+"/");
                             int code = response.code();
+                            response.close();
                             // Only HTTP 200 counts as passing, and only then are controls
                             // re-enabled.
                             if(code != 200) {
@@ -149,6 +150,11 @@ public class SetModel {
                         Log.d("download and safe file:", file.getAbsolutePath());
                         os.close();
                     } catch (IOException e) {
+                        try {
+                            if (os != null) os.close();
+                            if (inputStream != null) inputStream.close();
+                        } catch (IOException closing) {
+                        }
                         // A partial file is removed on failure, so globals.txt exists only after a
                         // full copy.
                         if(file.exists()){

@@ -31,11 +31,11 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -55,7 +55,7 @@ public class SyncDBAndPagesTask extends
 	public static final int MAX_REQUEST_TIMES = 5;
 	private int appVerTimes;
 	private JSONObject appVer;
-	private static int downLoadLength = 0;
+	private final AtomicInteger downLoadLength = new AtomicInteger();
 	
 	public SyncDBAndPagesTask(Context context, IProgressNotifier progressNotifier) {
 		this.context = context;
@@ -166,6 +166,9 @@ public class SyncDBAndPagesTask extends
 		HttpClient httpClient = CommUtil.getTimeoutHttpClient();
 		HttpResponse res = httpClient.execute(getMethod);
 		int code = res.getStatusLine().getStatusCode();
+		if (code != HttpStatus.SC_OK) {
+			throw new Exception("下载更新文件出错。");
+		}
 		
 		// 通过下载文件替换同名文件，更新app
 		String PATH = AndroidInfoTools.getSafecheckDirectory(context);
@@ -177,8 +180,8 @@ public class SyncDBAndPagesTask extends
 		if(outputFile.exists()){
 			outputFile.delete();
 		}
-			FileOutputStream fos = new FileOutputStream(outputFile);
-	        InputStream is = res.getEntity().getContent();
+		try (FileOutputStream fos = new FileOutputStream(outputFile);
+		     InputStream is = res.getEntity().getContent()) {
 	        int len =0;
 	        int n = 0;
 	        byte[] buffer = new byte[1024];
@@ -186,8 +189,7 @@ public class SyncDBAndPagesTask extends
 	            fos.write(buffer, 0, len);
 	        }
 	        fos.flush();
-	        fos.close();
-	        is.close();
+		}
 	        this.fileName = fileName;
 	        Intent intent = new Intent(Intent.ACTION_VIEW);
 	        if(Build.VERSION.SDK_INT>=24) {//判读版本是否在7.0以上   7.0以上需要安装授权信息
@@ -332,7 +334,7 @@ public class SyncDBAndPagesTask extends
 			return true;
 		}
 		LogUtil.d("Async server timestamp",
-				appVer.getString(version));
+				appVer.optString(version));
 		LogUtil.d("Async client timestamp", sdf.format(new Date(
 				Long.parseLong(lastModifiedTime))));
 		boolean needSync = new Date(Long.parseLong(lastModifiedTime))
@@ -380,8 +382,7 @@ public class SyncDBAndPagesTask extends
 			try {
 				LogUtil.d("同步文件", "同步文件:" + fileNameAndDate);
 				updateFile(fileNameAndDate, remoteDir, localDirPrefix, fileDownloadUrl);
-				downLoadLength++;
-				publishProgress(30 + downLoadLength * 30 / this.length);
+				publishProgress(30 + downLoadLength.incrementAndGet() * 30 / this.length);
 			} catch (Exception e) {
 				success = false;
 			}
@@ -418,7 +419,7 @@ public class SyncDBAndPagesTask extends
 
 	private static ExecutorService executor;
 	private void downloadFile(List<DownloadTask> tasks, String remoteDir, String localDirPrefix,
-			String fileDownloadUrl) throws InterruptedException, ExecutionException {
+			String fileDownloadUrl) throws Exception {
 		executor = Executors.newFixedThreadPool(Runtime.getRuntime()
 				.availableProcessors() * 2 + 1);
 		List<Future<DownloadTask>> futures = executor.invokeAll(tasks);
@@ -432,6 +433,11 @@ public class SyncDBAndPagesTask extends
 				downloadTask.setSuccess(true);
 				newTasks.add(downloadTask);
 			}
+		}
+		// Failed files are tried again while a round gets at least one file; a round in which
+		// every file fails ends the sync with an error.
+		if (newTasks.size() == tasks.size()) {
+			throw new Exception("同步文件出错。");
 		}
 		if (newTasks.size() > 0) {
 			downloadFile(newTasks, remoteDir, localDirPrefix, fileDownloadUrl);

@@ -29,8 +29,9 @@ public class killSelfService extends Service {
                 startActivity(LaunchIntent);
                 stopSelf();
             }
-        }, 10);
-        return super.onStartCommand(intent, flags, startId);
+        }, stopDelayed);
+        // A restart after the system killed the service gets the same intent again.
+        return START_REDELIVER_INTENT;
 
     }
 

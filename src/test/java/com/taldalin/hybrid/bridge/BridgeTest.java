@@ -98,7 +98,7 @@ public class BridgeTest {
     }
 
     @Test
-    public void lockedPosFullScreenSwallowsKeys() {
+    public void lockedPosFullScreenBlocksBackAndPassesOtherKeys() {
         CommUtil.setSharedPreference(main, "pos", "true");
         CommUtil.setSharedPreference(main, "full_screen", "TRUE");
         MainActivity locked = AppHarness.launch(MainActivity.class, toMain);
@@ -108,6 +108,8 @@ public class BridgeTest {
         }
         assertEquals(null, ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(locked).getNextStartedActivity());
+        // other keys go on to the focused view, the page
+        assertFalse(locked.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1)));
     }
 
     @Test
@@ -180,8 +182,10 @@ public class BridgeTest {
         Intent kill = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(killSelfService.class.getName(), kill.getComponent().getClassName());
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        Robolectric.buildService(killSelfService.class, kill).create().startCommand(0, 1);
+        Robolectric.buildService(killSelfService.class, kill.putExtra("Delayed", 2000L)).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         Intent relaunch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(PreludeActivity.class.getName(), relaunch.getComponent().getClassName());
     }

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -81,7 +82,14 @@ public class PayTransferTest {
         assertTrue(pay.get().isFinishing());
 
         pay = open(toPay);
+        pay.get().findViewById(R.id.btnEnsure).performClick();
+        sent = shadowOf(pay.get()).getNextStartedActivityForResult().intent;
+        pay.pause();
+        shadowOf(pay.get()).receiveResult(sent, Activity.RESULT_CANCELED, null);
+        pay.resume();
+        assertEquals("支付失败:", ShadowToast.getTextOfLatestToast());
         pay.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pay.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("尚未支付，确认要返回吗？", shadowOf(ask).getMessage().toString());
         assertFalse(pay.get().isFinishing());

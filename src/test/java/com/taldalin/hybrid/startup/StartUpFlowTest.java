@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.Button;
@@ -41,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -157,7 +160,6 @@ public class StartUpFlowTest extends ServerTestBase {
 
     @Test
     public void newerAppVersionDownloadsTheApkAndStartsItsInstall() throws Exception {
-        write(new File(data, "update.apk"), "APK v2");
         server.setAppVer(2);
         configure();
         int[] exit = {0};
@@ -173,6 +175,12 @@ public class StartUpFlowTest extends ServerTestBase {
             }
         });
         try {
+            TextView hint = Robolectric.buildActivity(PreludeActivity.class).setup().get().findViewById(R.id.tvHint);
+            loopUntil(() -> "更新出错。".equals(hint.getText().toString()), 30000); // no APK on the server yet
+            assertFalse(new File(app.getFilesDir(), "safecheck/update.apk").exists());
+            assertEquals(0, exit[0]);
+
+            write(new File(data, "update.apk"), "APK v2");
             Intent install = start(60000);
             assertEquals(Intent.ACTION_VIEW, install.getAction());
             assertEquals("application/vnd.android.package-archive", install.getType());
@@ -201,6 +209,20 @@ public class StartUpFlowTest extends ServerTestBase {
         } finally {
             later.stop();
         }
+    }
+
+    @Test
+    public void offlineResumesWaitWithOnePoller() throws Exception {
+        ActivityController<PreludeActivity> prelude = Robolectric.buildActivity(PreludeActivity.class).create();
+        ConnectivityManager cm = (ConnectivityManager) prelude.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        prelude.start().resume().pause().resume().pause().resume();
+        shadowOf(cm).setActiveNetworkInfo(online);
+        assertEquals(SetActivity.class.getName(), nextStarted(10000).getComponent().getClassName());
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 
     @Test

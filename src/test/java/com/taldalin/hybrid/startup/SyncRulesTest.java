@@ -1,12 +1,15 @@
 package com.taldalin.hybrid.startup;
 
+import static com.taldalin.hybrid.AppHarness.loopUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 
+import com.taldalin.hybrid.R;
 import com.taldalin.hybrid.activity.MainActivity;
 import com.taldalin.hybrid.activity.PreludeActivity;
 import com.taldalin.hybrid.activity.SetActivity;
@@ -22,11 +25,13 @@ import com.taldalin.hybrid.util.DevConfig;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 
@@ -48,6 +53,19 @@ public class SyncRulesTest extends ServerTestBase {
         assertTrue(needsSync(task, String.valueOf(server - 1000)));
         assertFalse(needsSync(task, String.valueOf(server)));
         assertFalse(needsSync(task, String.valueOf(server + 1000)));
+        // no server time in the answer: the last synced one stands
+        ReflectionHelpers.setField(task, "appVer", new JSONObject("{\"appVer\":1}"));
+        CommUtil.setSharedPreference(app, "f_hybrid_version", "2024-05-06 07:08:09");
+        assertFalse(needsSync(task, String.valueOf(server)));
+    }
+
+    @Test
+    public void aPageTheServerKeepsFailingEndsTheSyncWithAnError() throws Exception {
+        configure();
+        // the stand-in refuses to send a file that leads out of its data folder
+        Files.createSymbolicLink(new File(data, "www/gone.html").toPath(), tmp.newFile().toPath());
+        TextView hint = Robolectric.buildActivity(PreludeActivity.class).setup().get().findViewById(R.id.tvHint);
+        loopUntil(() -> "更新出错。".equals(hint.getText().toString()), 60000);
     }
 
     @Test
@@ -112,6 +130,9 @@ public class SyncRulesTest extends ServerTestBase {
         }
 
         CommUtil.setSharedPreference(app, "sync_url", "");
+        assertEquals(SetActivity.class.getName(), start(10000).getComponent().getClassName());
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.remove("base_address");
         assertEquals(SetActivity.class.getName(), start(10000).getComponent().getClassName());
 
         new File(app.getFilesDir(), "globals.txt").delete();
