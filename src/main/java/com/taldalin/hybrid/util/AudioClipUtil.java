@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class AudioClipUtil {
     /**
      * One recorder per instance; the timer thread and mHandler both stop and reset this same
-     * object.
+     * object, and mHandler releases it when the recording ends.
      */
     private MediaRecorder mRecorder = new MediaRecorder();
     /**
@@ -154,7 +154,7 @@ public class AudioClipUtil {
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
         // The timer thread is already running at this point; prepare and start failures reach the
-        // caller.
+        // caller, and the timer's final stop then finds no recording.
         mRecorder.prepare();
         mRecorder.start();
     }
@@ -162,12 +162,18 @@ public class AudioClipUtil {
     public Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Zero or negative ends the recording.
+            // Zero or negative ends the recording and releases the recorder.
             if(msg.what > 0) {
                 LogUtil.i("录音", "开始");
             } else {
-                mRecorder.stop();
+                try {
+                    mRecorder.stop();
+                } catch (RuntimeException e) {
+                    // thrown when the recorder never started or recorded nothing
+                    e.printStackTrace();
+                }
                 mRecorder.reset();
+                mRecorder.release();
                 LogUtil.i("录音", "结束");
             }
 
@@ -185,9 +191,10 @@ public class AudioClipUtil {
         int permissionCheck = ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.RECORD_AUDIO);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            // The request is asynchronous, so recording goes ahead without waiting for the user's
-            // answer.
+            // The request is asynchronous: this start is refused, and the page may start again
+            // once the user allows it.
             ActivityCompat.requestPermissions(activity, permissions, 0x1);
+            throw new SecurityException("未获得录音权限");
         } else {
             Log.i("tag", "已申请权限");
         }

@@ -3,11 +3,14 @@ package com.taldalin.hybrid.bridge;
 import static com.taldalin.hybrid.AppHarness.loopUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.WindowManager;
@@ -17,6 +20,7 @@ import com.taldalin.hybrid.activity.HybridActivity;
 import com.taldalin.hybrid.activity.MainActivity;
 import com.taldalin.hybrid.activity.PreludeActivity;
 import com.taldalin.hybrid.application.AFApplication;
+import com.taldalin.hybrid.util.AudioClipUtil;
 import com.taldalin.hybrid.util.CommUtil;
 import com.taldalin.hybrid.util.killSelfService;
 
@@ -31,8 +35,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -127,6 +133,10 @@ public class BridgeTest {
 
     @Test
     public void audioClipRecordsStopsAndDeletes() throws Exception {
+        // the microphone not yet allowed: the start asks for it and is refused
+        assertTrue(hybrid.invoke("startAudioClip", "[\"a.3gp\"]").startsWith("{\"state\":\"nok\""));
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         assertEquals(null, hybrid.invoke("startAudioClip", "[\"a.3gp\"]"));
         File clip = new File(AFApplication.APP_DATA + "a.3gp");
         assertEquals(clip.getPath(), CommUtil.getSharedPreference(main, "audioClipThisFile"));
@@ -138,6 +148,29 @@ public class BridgeTest {
         assertTrue(other.createNewFile());
         hybrid.invoke("delAudioClipFile", "[\"file://" + other.getPath() + "?t=1\"]");
         assertFalse(other.exists());
+    }
+
+    @Test
+    public void failedClipStartLeavesNothingToCrashAtStop() throws Exception {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AudioClipUtil util = new AudioClipUtil();
+        // prepare fails as on a device with no usable output; stop then throws, as before any start
+        ReflectionHelpers.setField(util, "mRecorder", new MediaRecorder() {
+            @Override
+            public void prepare() throws IOException {
+                throw new IOException("prepare failed");
+            }
+
+            @Override
+            public void stop() {
+                throw new IllegalStateException("not started");
+            }
+        });
+        assertThrows(IOException.class, () -> util.startAudioClip(main, "f.3gp"));
+        hybrid.invoke("stopAudioClip", "[false]");
+        // the timer's last tick comes about two seconds later
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

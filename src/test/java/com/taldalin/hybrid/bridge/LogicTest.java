@@ -70,18 +70,19 @@ public class LogicTest {
         }
     }
 
-    private String callback(String logic, String data) {
-        hybrid.invoke("logic", "[" + JSONObject.quote(logic) + "," + JSONObject.quote(data) + ",\"done\",1]");
+    private String callback(String logic, String data, int backresult) {
+        hybrid.invoke("logic", "[" + JSONObject.quote(logic) + "," + JSONObject.quote(data) + ",\"done\"," + backresult + "]");
         loopUntil(() -> shadowOf(HybridActivity.mWebView).getLastLoadedUrl().startsWith("javascript:done("), 10000);
         String js = shadowOf(HybridActivity.mWebView).getLastLoadedUrl();
-        shadowOf(HybridActivity.mWebView).pushEntryToHistory("");
+        // the next call waits for its own callback
+        HybridActivity.mWebView.loadUrl("javascript:");
         return js;
     }
 
     @Test
     public void logicRunsSyncedScriptOverSyncedTables() throws Exception {
         assertTrue(shadowOf(HybridActivity.mWebView).getLastLoadedUrl().endsWith("/files/www/index.html"));
-        String js = callback("sellgas", "{'f_card_id':'C001','f_user_name':'张三','f_pregas':10,'f_preamount':30}");
+        String js = callback("sellgas", "{'f_card_id':'C001','f_user_name':'张三','f_pregas':10,'f_preamount':30}", 1);
         JSONObject back = new JSONObject(js.substring("javascript:done(".length(), js.length() - 2));
         assertEquals("ok", back.getString("state"));
         JSONObject result = new JSONObject(back.getString("result"));
@@ -92,14 +93,18 @@ public class LogicTest {
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals("正在记录售气...", shadowOf(progress).getMessage());
 
-        js = callback("nosuch", "{}");
+        js = callback("nosuch", "{}", 1);
         assertTrue(js, js.startsWith("javascript:done({\"state\":\"nok\",\"err_msg\":"));
+
+        // backresult 0: the callback gets the script's result alone
+        js = callback("sellgas", "{'f_card_id':'C001','f_user_name':'张三','f_pregas':10,'f_preamount':30}", 0);
+        assertEquals("张三", new JSONObject(js.substring("javascript:done(".length(), js.length() - 2)).getString("f_user_name"));
     }
 
     @Test
     public void failingScriptReportsItsError() {
         // no card id: the script's first query has a null parameter, which SQLite refuses
-        String js = callback("sellgas", "{}");
+        String js = callback("sellgas", "{}", 1);
         assertTrue(js, js.startsWith("javascript:done({\"state\":\"nok\",\"err_msg\":"));
         assertTrue(js, js.contains("the bind value at index 1 is null"));
     }

@@ -1,7 +1,6 @@
 package com.taldalin.hybrid.peripheral;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.widget.Button;
@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -79,8 +81,6 @@ public class PeripheralScreensTest {
         assertEquals(7, gallery.requestCode);
         assertTrue(gallery.intent.getComponent().getClassName().startsWith("com.luck.picture.lib."));
 
-        shadowOf(pick).receiveResult(gallery.intent, Activity.RESULT_CANCELED, null);
-        assertFalse(pick.isFinishing());
         ArrayList<LocalMedia> media = new ArrayList<>();
         for (String path : new String[]{"/sdcard/DCIM/a.jpg", "/sdcard/DCIM/b.jpg"}) {
             LocalMedia m = new LocalMedia();
@@ -105,6 +105,17 @@ public class PeripheralScreensTest {
         CommUtil.setSharedPreference(page, "httpImg", "1");
         assertEquals("[\"http:\\/\\/newimg\\/sdcard\\/DCIM\\/a.jpg\",\"http:\\/\\/newimg\\/sdcard\\/DCIM\\/b.jpg\"]",
                 pickTwo("{\"requestCode\":7,\"callback\":\"onPicked(%s)\"}"));
+    }
+
+    @Test
+    public void cancelledGalleryClosesTheScreen() {
+        ReflectionHelpers.setStaticField(DoubleUtils.class, "lastClickTime", 0L);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        call("pickImages", "{\"requestCode\":7,\"callback\":\"onPicked(%s)\"}");
+        ActionMultiplePickActivity pick = AppHarness.launch(ActionMultiplePickActivity.class, shadowOf(page).getNextStartedActivityForResult().intent);
+        shadowOf(pick).receiveResult(shadowOf(pick).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(pick.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(pick).getResultCode());
     }
 
     @Test
@@ -168,8 +179,46 @@ public class PeripheralScreensTest {
     @Test
     public void fileOutsideTheFolderIsRefused() {
         AudioClipActivity clip = clip("../x");
-        clip.findViewById(R.id.btnRecord).performClick();
-        stopAt(clip, "停止录音  60");
+        // no file to record to: the screen closes at once, cancelled
+        assertTrue(clip.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(clip).getResultCode());
         assertNull(recorder(clip).getOutputPath());
+    }
+
+    @Test
+    public void failedPrepareEndsTheCountdown() {
+        AudioClipActivity clip = clip("c2.3gp");
+        // prepare fails as on a device with no usable output; stop then throws, as before any start
+        ReflectionHelpers.setField(clip, "mRecorder", new MediaRecorder() {
+            @Override
+            public void prepare() throws IOException {
+                throw new IOException("prepare failed");
+            }
+
+            @Override
+            public void stop() {
+                throw new IllegalStateException("not started");
+            }
+        });
+        Button btnRecord = clip.findViewById(R.id.btnRecord);
+        btnRecord.performClick();
+        AppHarness.loopUntil(() -> btnRecord.getText().toString().equals("开始录音"), 3000);
+        assertTrue(clip.findViewById(R.id.btnReturn).isEnabled());
+    }
+
+    @Test
+    public void backDuringRecordingReleasesRecorderAndPlayer() throws Exception {
+        call("audioClip", "{\"file\":\"c3.3gp\",\"callback\":\"onClip('%s')\"}");
+        ActivityController<AudioClipActivity> screen = Robolectric.buildActivity(AudioClipActivity.class,
+                shadowOf(page).peekNextStartedActivityForResult().intent).setup();
+        AudioClipActivity clip = screen.get();
+        clip.findViewById(R.id.btnRecord).performClick();
+        clip.onBackPressed();
+        screen.destroy();
+        // the countdown's last tick comes after the screen is gone and leaves the recorder alone
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder(clip).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) ReflectionHelpers.getField(clip, "mPlayer")).getState());
     }
 }

@@ -88,8 +88,8 @@ public class ActionMultiplePickActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only the selector's own request code with RESULT_OK builds a result and finishes this
-        // activity.
+        // The selector's own request code with RESULT_OK builds a result and finishes this
+        // activity; any other answer to it (the user cancelled) finishes it cancelled.
         if (requestCode == this.requsetCode && resultCode == Activity.RESULT_OK) {
             // 图片选择结果回调
             String httpImg = CommUtil.getSharedPreference(this, "httpImg");
@@ -108,6 +108,8 @@ public class ActionMultiplePickActivity extends Activity {
             }
             intent.putExtra("callback", String.format(callback, array));
             this.setResult(Activity.RESULT_OK, intent);
+            finish();
+        } else if (requestCode == this.requsetCode) {
             finish();
         }
     }

@@ -65,8 +65,9 @@ public class AudioClipActivity extends Activity implements MediaPlayer.OnComplet
 					btnRecord.setText("停止录音");
 					try {
 						// Countdown of at most 60 one-second ticks, each sending the seconds left.
-						// A stop press takes effect at the next tick. -1 is always sent at the end
-						// so the recorder is stopped on the main thread.
+						// A stop press, or a recorder that fails to start, takes effect at the next
+						// tick. -1 is always sent at the end so the recorder is stopped on the main
+						// thread.
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
@@ -95,8 +96,9 @@ public class AudioClipActivity extends Activity implements MediaPlayer.OnComplet
 						mRecorder.setOutputFile(fileName);
 						mRecorder.prepare();
 						mRecorder.start();
-					} catch (IOException e) {
+					} catch (IOException | RuntimeException e) {
 						e.printStackTrace();
+						shouldStop = true;
 					}
 				} else {
 					shouldStop = true;
@@ -159,11 +161,13 @@ public class AudioClipActivity extends Activity implements MediaPlayer.OnComplet
 			if (!targetPath.startsWith(basePath.endsWith(File.separator) ? basePath : basePath + File.separator)) {
 				throw new IllegalArgumentException("file is outside of directory: " + jo.getString("file"));
 			}
-			// fileName and callback stay null if param parsing or the path check fails.
+			// fileName and callback stay null if param parsing or the path check fails, and the
+			// screen then closes cancelled.
 			fileName = target;
 			callback = jo.getString("callback");
 		} catch (Exception e) {
 			e.printStackTrace();
+			finish();
 		}
 	}
 
@@ -188,6 +192,15 @@ public class AudioClipActivity extends Activity implements MediaPlayer.OnComplet
 		super.onBackPressed();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A recording still running (Back pressed) ends with the screen.
+		shouldStop = true;
+		mRecorder.release();
+		mPlayer.release();
+		super.onDestroy();
+	}
+
 	private void goBack() {
 		File file = new File(fileName);
 		if (file.exists()) {
@@ -210,11 +223,17 @@ public class AudioClipActivity extends Activity implements MediaPlayer.OnComplet
 		@Override
 		public void handleMessage(Message msg) {
 			// Positive values are seconds left. Anything else ends recording, and reset lets the
-			// next press configure the recorder again.
+			// next press configure the recorder again; once the screen is destroyed the recorder is
+			// released and left alone.
 			if (msg.what > 0) {
 				btnRecord.setText("停止录音" + "  " + msg.what);
-			} else {
-				mRecorder.stop();
+			} else if (!isDestroyed()) {
+				try {
+					mRecorder.stop();
+				} catch (RuntimeException e) {
+					// thrown when the recorder never started or recorded nothing
+					e.printStackTrace();
+				}
 				mRecorder.reset();
 				btnRecord.setText("开始录音");
 				btnPlay.setEnabled(true);

@@ -143,8 +143,8 @@ public class CardAsyncTask extends AsyncTask<String, String, JSONObject> {
                 if(callback.contains("()")){
                     callback = callback.substring(0,callback.indexOf("("));
                 }
-                if(result.has("params") && backresult==0 ){
-                    js = "javascript:"+callback+"("+result.getString("params")+");";
+                if(result.has("result") && backresult==0 ){
+                    js = "javascript:"+callback+"("+result.getString("result")+");";
                 }
                 if(backresult==1){
                     js = "javascript:"+callback+"("+result.toString()+");";

@@ -27,7 +27,7 @@ public class SimpleAsyncTask  extends AsyncTask<String, String, JSONObject> {
 	protected JSONObject doInBackground(String... params) {
 		try {
 			callback = params[0];
-			JSONArray hints = json.getJSONArray("hint");
+			JSONArray hints = json.has("hint") ? json.getJSONArray("hint") : new JSONArray();
 			if (!hints.isNull(0)) {
 				progressHint = hints.getString(0).toString();
 			}
