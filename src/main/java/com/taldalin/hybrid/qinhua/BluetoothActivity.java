@@ -55,7 +55,8 @@ public class BluetoothActivity {
 	public ArrayListObservable<SellgasRowModel> sellgases = new ArrayListObservable<SellgasRowModel>(SellgasRowModel.class);
 	
 	/**
-	 * Names of bonded devices. A name starting with "RMT" (any case) is written to index 0.
+	 * Names of bonded devices. Names starting with "RMT" (any case) come first, in bonded order;
+	 * devices without a name are left out.
 	 */
 	public JSONArray devices=new JSONArray();
 	public BluetoothUtils mBluetoothUtils = null;
@@ -91,15 +92,18 @@ public class BluetoothActivity {
         	mBluetoothAdapter.enable();
         }
         Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+        JSONArray others=new JSONArray();
         for (BluetoothDevice aDevice : pairedDevices) {
         	String name=aDevice.getName();
+        	if (name == null) continue;
             if(name.toUpperCase().startsWith("RMT")){
-            	// put(0, ...) replaces the entry at index 0 rather than inserting, so only one
-            	// name ends up there.
-            	devices.put(0,name);
+            	devices.put(name);
     		}else{
-    			devices.put(name);
+    			others.put(name);
 	   		}
+        }
+        for (int i=0;i<others.length();i++) {
+        	devices.put(others.get(i));
         }
 	}
 

@@ -407,17 +407,17 @@ public class Card {
 				priceType = "阶梯单价";
 				jtPriceOne = String.format("%d.%02d", byRecv[8], byRecv[9]);
 				// A 24-bit big-endian value: bytes 0, 1, 0x2C give 300.
-				jtGasOne = String.format("%d", 256*256*byRecv[10] + 256*byRecv[11] + byRecv[12]);
+				jtGasOne = String.format("%d", 256*256*(byRecv[10]&0xFF) + 256*(byRecv[11]&0xFF) + (byRecv[12]&0xFF));
 				jtPriceTwo = String.format("%d.%02d", byRecv[13], byRecv[14]);
-				jtGasTwo = String.format("%d", 256*256*byRecv[15] + 256*byRecv[16] + byRecv[17]);
+				jtGasTwo = String.format("%d", 256*256*(byRecv[15]&0xFF) + 256*(byRecv[16]&0xFF) + (byRecv[17]&0xFF));
 				jtPriceThree = String.format("%d.%02d", byRecv[18], byRecv[19]);
 				if (byRecv[20] == 1) { // 有单价修改记录
 					isModifyPrice = true;
 					modifyPriceDate = String.format("20%02d-%02d-%02d %02d:%02d:%02d", byRecv[21], byRecv[22], byRecv[23], byRecv[24], byRecv[25], byRecv[26]);
 					jtPriceOneNew = String.format("%d.%02d", byRecv[27], byRecv[28]);
-					jtGasOneNew = String.format("%d", 256*256*byRecv[29] + 256*byRecv[30] + byRecv[31]);
+					jtGasOneNew = String.format("%d", 256*256*(byRecv[29]&0xFF) + 256*(byRecv[30]&0xFF) + (byRecv[31]&0xFF));
 					jtPriceTwoNew = String.format("%d.%02d", byRecv[32], byRecv[33]);
-					jtGasTwoNew = String.format("%d", 256*256*byRecv[34] + 256*byRecv[35] + byRecv[36]);
+					jtGasTwoNew = String.format("%d", 256*256*(byRecv[34]&0xFF) + 256*(byRecv[35]&0xFF) + (byRecv[36]&0xFF));
 					jtPriceThreeNew = String.format("%d.%02d", byRecv[37], byRecv[38]);
 				}
 			}
@@ -431,11 +431,11 @@ public class Card {
 			}
 			if (readCard.byRecv[7] == 9) { // 有故障补偿
 				isAllow = true;
-				allowGas = String.format("%d", readCard.byRecv[14]*256+readCard.byRecv[15]);
+				allowGas = String.format("%d", (readCard.byRecv[14]&0xFF)*256+(readCard.byRecv[15]&0xFF));
 			}
 			if (readCard.byRecv[7] == 1) { // 有未用气量清零
 				isAllow = true;
-				allowGas = String.format("%d", 256*256*readCard.byRecv[8] + 256*readCard.byRecv[9] + readCard.byRecv[10]);
+				allowGas = String.format("%d", 256*256*(readCard.byRecv[8]&0xFF) + 256*(readCard.byRecv[9]&0xFF) + (readCard.byRecv[10]&0xFF));
 			}
 		} else if (readCard.byRecv[15]==7) { // 是检测卡
 			cardPurpose = "检测卡";
@@ -507,17 +507,17 @@ public class Card {
 			byRecv[5] ^= 0xFFFFFFFF; // 取反
 			byRecv[6] ^= 0xFFFFFFFF; // 取反
 			byRecv[7] ^= 0xFFFFFFFF; // 取反
-			surplusGM = String.format("%d.%02d", 256*256*byRecv[5] + 256*byRecv[6] + byRecv[7], byRecv[8]);
+			surplusGM = String.format("-%d.%02d", 256*256*(byRecv[5]&0xFF) + 256*(byRecv[6]&0xFF) + (byRecv[7]&0xFF), byRecv[8]);
 		} else {
-			surplusGM = String.format("%d.%02d", 256*256*byRecv[5] + 256*byRecv[6] + byRecv[7], byRecv[8]);
+			surplusGM = String.format("%d.%02d", 256*256*(byRecv[5]&0xFF) + 256*(byRecv[6]&0xFF) + (byRecv[7]&0xFF), byRecv[8]);
 		}
-		useGas = String.format("%d.%02d", 256*256*byRecv[9] + 256*byRecv[10] + byRecv[11], byRecv[12]);
-		sellGM = String.format("%d.%02d", 256*256*byRecv[13] + 256*byRecv[14] + byRecv[15], byRecv[16]);
+		useGas = String.format("%d.%02d", 256*256*(byRecv[9]&0xFF) + 256*(byRecv[10]&0xFF) + (byRecv[11]&0xFF), byRecv[12]);
+		sellGM = String.format("%d.%02d", 256*256*(byRecv[13]&0xFF) + 256*(byRecv[14]&0xFF) + (byRecv[15]&0xFF), byRecv[16]);
 		sellCount = String.format("%d", byRecv[17]);
 		price = String.format("%d.%02d", byRecv[18], byRecv[19]);
 		meterDT = String.format("20%02d-%02d-%02d %02d:%02d:%02d",
 				byRecv[20], byRecv[21], byRecv[22], byRecv[23], byRecv[24], byRecv[25]);
-		noUseDay = String.format("%d天%d秒", byRecv[26], 256 * byRecv[27] + byRecv[28]);
+		noUseDay = String.format("%d天%d秒", byRecv[26], 256 * (byRecv[27]&0xFF) + (byRecv[28]&0xFF));
 		
 		if (byRecv[29] == 1) {
 			isSB = true;
@@ -526,7 +526,7 @@ public class Card {
 		}
 		if (byRecv[32] == 1) { // 匹克带有故障补偿
 			isAllow = true;
-			allowGas = String.format("%d", 256*256*byRecv[33] + 256*byRecv[34] + byRecv[35]);
+			allowGas = String.format("%d", 256*256*(byRecv[33]&0xFF) + 256*(byRecv[34]&0xFF) + (byRecv[35]&0xFF));
 		}
 		cardNo = String.format("%02x%02x%02x%02x%02x", byRecv[36], byRecv[37], byRecv[38], byRecv[39], byRecv[40]);
 		meterState = DefineChange(byRecv[41]&0xFF, byRecv[42]&0xFF);
@@ -547,9 +547,9 @@ public class Card {
 			} else if (byRecv[45] == 1) { // 九合点阶梯单价
 				priceType = "阶梯单价";
 				jtPriceOne = String.format("%d.%02d", byRecv[46], byRecv[47]);
-				jtGasOne = String.format("%d", 256*256*byRecv[48] + 256*byRecv[49] + byRecv[50]);
+				jtGasOne = String.format("%d", 256*256*(byRecv[48]&0xFF) + 256*(byRecv[49]&0xFF) + (byRecv[50]&0xFF));
 				jtPriceTwo = String.format("%d.%02d", byRecv[51], byRecv[52]);
-				jtGasTwo = String.format("%d", 256*256*byRecv[53] + 256*byRecv[54] + byRecv[55]);
+				jtGasTwo = String.format("%d", 256*256*(byRecv[53]&0xFF) + 256*(byRecv[54]&0xFF) + (byRecv[55]&0xFF));
 				jtPriceThree = String.format("%d.%02d", byRecv[56], byRecv[57]);
 				
 				if (byRecv[58] == 1) { // 有单价修改记录
@@ -557,12 +557,12 @@ public class Card {
 					modifyPriceDate = String.format("20%02d-%02d-%02d %02d:%02d:%02d",
 							byRecv[59], byRecv[60], byRecv[61], byRecv[62], byRecv[63], byRecv[64]);
 					jtPriceOneNew = String.format("%d.%02d", byRecv[65], byRecv[66]);
-					jtGasOneNew = String.format("%d", 256*256*byRecv[67] + 256*byRecv[68] + byRecv[69]);
+					jtGasOneNew = String.format("%d", 256*256*(byRecv[67]&0xFF) + 256*(byRecv[68]&0xFF) + (byRecv[69]&0xFF));
 					jtPriceTwoNew = String.format("%d.%02d", byRecv[70], byRecv[71]);
-					jtGasTwoNew = String.format("%d", 256*256*byRecv[72] + 256*byRecv[73] + byRecv[74]);
+					jtGasTwoNew = String.format("%d", 256*256*(byRecv[72]&0xFF) + 256*(byRecv[73]&0xFF) + (byRecv[74]&0xFF));
 					jtPriceThreeNew = String.format("%d.%02d", byRecv[75], byRecv[76]);
 				}
-				monthGas = String.format("%d.%02d", 256*256*byRecv[77] + 256*byRecv[78] + byRecv[79], byRecv[80]);
+				monthGas = String.format("%d.%02d", 256*256*(byRecv[77]&0xFF) + 256*(byRecv[78]&0xFF) + (byRecv[79]&0xFF), byRecv[80]);
 			}
 		}
 		
@@ -579,7 +579,7 @@ public class Card {
 		// 累计消耗量部分
 		strTemp = String.format("累计消耗量所属月份: %02d年%02d月\r\n", byRecv[96], byRecv[97]);
 		for (int i=0; i<24; i++) {
-			strTemp += String.format("累计消耗量%d:%d.%02d\r\n", (i+1), 256*256*byRecv[i*4] + 256*byRecv[i*4+1] + byRecv[i*4+2], byRecv[i*4+3]);
+			strTemp += String.format("累计消耗量%d:%d.%02d\r\n", (i+1), 256*256*(byRecv[i*4]&0xFF) + 256*(byRecv[i*4+1]&0xFF) + (byRecv[i*4+2]&0xFF), byRecv[i*4+3]);
 		}
 		// Both 0 and 0xFF mean there are no records.
 		if (byRecv[98] != 0 && (byRecv[98] & 0xFF) != 255) { // 表安检卡数量
@@ -597,8 +597,8 @@ public class Card {
 						byRecv[i*6], byRecv[i*6+1], byRecv[i*6+2], byRecv[i*6+3], byRecv[i*6+4], byRecv[i*6+5]);
 			}
 			// Bytes 90 to 93 come from the read at 0x63, not from the earlier data.
-			AJday = String.format("%d", 256*byRecv[90] + byRecv[91]);// 安检卡安检日期
-			BFday = String.format("%d", 256*byRecv[92] + byRecv[93]);// 安检卡检查日期
+			AJday = String.format("%d", 256*(byRecv[90]&0xFF) + (byRecv[91]&0xFF));// 安检卡安检日期
+			BFday = String.format("%d", 256*(byRecv[92]&0xFF) + (byRecv[93]&0xFF));// 安检卡检查日期
 		}
 		
 		// 读取CCC
@@ -609,8 +609,8 @@ public class Card {
 			BFyear = String.format("%d", readCard.byRecv[8]);
 			BJgas1 = String.format("%d", readCard.byRecv[9]);
 			BJgas2 = String.format("%d", readCard.byRecv[10]);
-			TZgas = String.format("%d.%02d", 256*256*readCard.byRecv[11]+256*readCard.byRecv[12]+readCard.byRecv[13], readCard.byRecv[14]);
-			lastTZgas = String.format("%d.%02d", 256*256*readCard.byRecv[15]+256*readCard.byRecv[16]+readCard.byRecv[17], readCard.byRecv[18]);
+			TZgas = String.format("%d.%02d", 256*256*(readCard.byRecv[11]&0xFF)+256*(readCard.byRecv[12]&0xFF)+(readCard.byRecv[13]&0xFF), readCard.byRecv[14]);
+			lastTZgas = String.format("%d.%02d", 256*256*(readCard.byRecv[15]&0xFF)+256*(readCard.byRecv[16]&0xFF)+(readCard.byRecv[17]&0xFF), readCard.byRecv[18]);
 			lastRepairDate = String.format("%d-%d-%d", readCard.byRecv[19], readCard.byRecv[20], readCard.byRecv[21]);
 		}
 	}
@@ -632,24 +632,24 @@ public class Card {
 		} else { // 阶梯单价
 			priceType = "阶梯单价";
 			jtPriceOne = String.format("%d.%02d", buf[53+buf[51]*2], buf[54+buf[51]*2]);
-			jtGasOne = String.format("%d", 256*256*buf[55+buf[51]*2] + 256*buf[56+buf[51]*2] + buf[57+buf[51]*2]);
+			jtGasOne = String.format("%d", 256*256*(buf[55+buf[51]*2]&0xFF) + 256*(buf[56+buf[51]*2]&0xFF) + (buf[57+buf[51]*2]&0xFF));
 			jtPriceTwo = String.format("%d.%02d", buf[58+buf[51]*2], buf[59+buf[51]*2]);
-			jtGasTwo = String.format("%d", 256*256*buf[60+buf[51]*2] + 256*buf[61+buf[51]*2] + buf[62+buf[51]*2]);
+			jtGasTwo = String.format("%d", 256*256*(buf[60+buf[51]*2]&0xFF) + 256*(buf[61+buf[51]*2]&0xFF) + (buf[62+buf[51]*2]&0xFF));
 			jtPriceThree = String.format("%d.%02d", buf[63+buf[51]*2], buf[64+buf[51]*2]);
 			if (buf[46] == 1) { // 有单价修改记录
 				isModifyPrice = true;
 				modifyPriceDate = String.format("%02d-%02d-%02d %02d", buf[47], buf[48], buf[49], buf[50]);
 				jtPriceOneNew = String.format("%d.%02d", buf[65+buf[51]*2], buf[66+buf[51]*2]);
-				jtGasOneNew = String.format("%d", 256*256*buf[67+buf[51]*2] + 256*buf[68+buf[51]*2] + buf[69+buf[51]*2]);
+				jtGasOneNew = String.format("%d", 256*256*(buf[67+buf[51]*2]&0xFF) + 256*(buf[68+buf[51]*2]&0xFF) + (buf[69+buf[51]*2]&0xFF));
 				jtPriceTwoNew = String.format("%d.%02d", buf[70+buf[51]*2], buf[71+buf[51]*2]);
-				jtGasTwoNew = String.format("%d", 256*256*buf[72+buf[51]*2] + 256*buf[73+buf[51]*2] + buf[74+buf[51]*2]);
+				jtGasTwoNew = String.format("%d", 256*256*(buf[72+buf[51]*2]&0xFF) + 256*(buf[73+buf[51]*2]&0xFF) + (buf[74+buf[51]*2]&0xFF));
 				jtPriceThreeNew = String.format("%d.%02d", buf[75+buf[51]*2], buf[76+buf[51]*2]);
 			}
 			// 这个阶梯的累计用气量
 			int sumPos = 53+buf[51]*2+buf[52+buf[51]*2]*24;
 			if (sumPos >= 0 && sumPos + 3 < buf.length) {
 				jtSumGas = String.format("%d.%02d",
-						256*256*buf[sumPos] + 256*buf[sumPos+1] + buf[sumPos+2],
+						256*256*(buf[sumPos]&0xFF) + 256*(buf[sumPos+1]&0xFF) + (buf[sumPos+2]&0xFF),
 						buf[sumPos+3]);
 			}
 		}

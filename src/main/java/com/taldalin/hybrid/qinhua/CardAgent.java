@@ -56,6 +56,7 @@ public class CardAgent extends AsyncTask<Object, Object, Boolean> {
 			publishProgress(objs);
 			return false;
 		}
+		boolean powered = false;
 		try {
 			ret = bt.mBluetoothUtils.IsCardTyRW();
 			if (ret == 12) { //接触卡
@@ -71,6 +72,7 @@ public class CardAgent extends AsyncTask<Object, Object, Boolean> {
 					publishProgress(objs);
 					return false;
 				}
+				powered = true;
 				byte[] rbuf = bt.mBluetoothUtils.rd_datRW(0, 0, 22);
 				if(action==READ_CARD){
 					Card c=new Card(bt);
@@ -102,6 +104,7 @@ public class CardAgent extends AsyncTask<Object, Object, Boolean> {
 			}
 		} catch (Exception ex) {
 			msg = msg + ex.getMessage();
+			if (powered) { bt.mBluetoothUtils.power_offRW(); }
 			publishProgress(objs);
 			return false;
 		} finally {
@@ -157,7 +160,7 @@ public class CardAgent extends AsyncTask<Object, Object, Boolean> {
 		Set<BluetoothDevice> mDevices = mBtAdapter.getBondedDevices();
 
 		for (BluetoothDevice devPair : mDevices) {
-			if (devPair.getName().equals(dn)) {
+			if (dn.equals(devPair.getName())) {
 				dev = devPair;
 				break;
 			}

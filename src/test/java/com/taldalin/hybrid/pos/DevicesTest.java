@@ -16,6 +16,7 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.landicorp.android.device.DeviceService;
@@ -68,6 +69,11 @@ public class DevicesTest {
         eslink.initDevice(prelude);
         assertNotNull(EsLinkDevice.driver);
         assertEquals("860001", eslink.getSN());
+        // phone-state permission not granted (yet): the Android ID
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        // (the app reads it through Settings.System, which Robolectric keeps apart from Secure)
+        Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+        assertEquals("a1b2c3", eslink.getSN());
 
         StubServer server = PosApp.server();
         String base = "http://127.0.0.1:" + server.getPort() + "/hybrid";

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.graphics.Bitmap;
 
+import com.szzt.sdk.device.printer.Printer;
 import com.taldalin.hybrid.AppHarness;
 import com.taldalin.hybrid.activity.PreludeActivity;
 import com.taldalin.hybrid.pos.device.ZTDevice;
@@ -23,6 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.ByteArrayOutputStream;
@@ -31,7 +36,7 @@ import java.io.FileOutputStream;
 import java.io.PipedOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.UUID;
 
 import server.StubServer;
@@ -93,13 +98,40 @@ public class PrintTest {
         print(new ZTPrinter(), items("[{type:3,text:a,fontsize:0},{type:3,text:b,fontsize:4,align:Right},{type:4},"
                 + "{type:4,value:1,unit:pixel},{type:9,text:c,isbold:true}]"));
         assertEquals("TEXT size=2 LEFT: a\nTEXT size=4 RIGHT: b\nFEED 4 DOT\nFEED 1 DOT\nTEXT size=2 bold LEFT: c\n", printed());
+        // a printer that does not open prints nothing: a failure
+        ZTDevice.mPrinter = new Printer() {
+            @Override
+            public int open() {
+                return -1;
+            }
+        };
+        assertEquals(500, new JSONObject(print(new ZTPrinter(), items("[{type:3,text:a}]"))).getInt("code"));
+    }
+
+    /** Bluetooth that is refused: it stays off. */
+    @Implements(BluetoothAdapter.class)
+    public static class RefusedBluetooth extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean enable() {
+            return false;
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusedBluetooth.class)
+    public void btPrinterFailsWhenBluetoothStaysOff() throws Exception {
+        PreludeActivity.context = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        assertEquals(500, new JSONObject(print(new BTPrinter(), "[]")).getInt("code"));
     }
 
     @Test
     public void btPrinterPrintsToTheBondedDevice() throws Exception {
         PreludeActivity.context = RuntimeEnvironment.getApplication();
         BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
+        // the printer connects first; the other bonded device must not take its place
+        BluetoothDevice other = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new LinkedHashSet<>(Arrays.asList(printer, other)));
         ByteArrayOutputStream got = new ByteArrayOutputStream();
         shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID())).setOutputStream(new PipedOutputStream() {
             @Override

@@ -84,15 +84,20 @@ public class EsLinkDevice implements Device {
         return getDeviceInfo(context);
     }
     /**
-     * The permission request is asynchronous, so getDeviceId runs before the user answers. An
-     * empty device id falls back to ANDROID_ID.
+     * The permission request is asynchronous, so getDeviceId runs before the user answers. A
+     * refused (SecurityException) or empty device id falls back to ANDROID_ID.
      */
     public static String getDeviceInfo(Context context) {
         TelephonyManager telephonemanager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         if (Build.VERSION.SDK_INT >= 24) {
             EsLinkDevice.checkBlePermission(context);
         }
-        String deviceID = telephonemanager.getDeviceId();
+        String deviceID = null;
+        try {
+            deviceID = telephonemanager.getDeviceId();
+        } catch (SecurityException e) {
+            // permission not granted (yet)
+        }
         String androidID = null;
         if (Utility.isEmpty(deviceID)) {
             androidID = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);

@@ -76,6 +76,8 @@ public class BTPrinter implements AfPrinter {
             case 7:
                 rt = 0x07;
                 break;
+            default:
+                rt = (byte) source;
         }
         return rt;
     }
@@ -94,7 +96,8 @@ public class BTPrinter implements AfPrinter {
         if (!mBtAdapter.isEnabled()) {
             mBtAdapter.enable();
         }
-        while (true) {
+        // 最多等 10 秒; 用户拒绝或开启失败时蓝牙一直是关的
+        for (int i = 0; i < 10; i++) {
             if (mBtAdapter.isEnabled()) {
                 break;
             } else {
@@ -105,7 +108,7 @@ public class BTPrinter implements AfPrinter {
                 }
             }
         }
-        return true;
+        return mBtAdapter.isEnabled();
     }
 
     public Set<BluetoothDevice> getBondedDevices() {
@@ -135,7 +138,9 @@ public class BTPrinter implements AfPrinter {
         int res = 1;
 
         //开启蓝牙
-        openPrinter();
+        if (!openPrinter()) {
+            return -12;
+        }
 
 
         Set<BluetoothDevice> devices = mBtAdapter.getBondedDevices();
@@ -152,7 +157,8 @@ public class BTPrinter implements AfPrinter {
                     while (true) {
                         int state = getPrinterState();
                         if (state != 2) {
-                            connect(device);
+                            // 已连上前一台设备时不再连接后面的设备
+                            if (state != 3) connect(device);
                             break;
                         } else {
                             Thread.sleep(200);

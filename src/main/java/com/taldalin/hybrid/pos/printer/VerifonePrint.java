@@ -12,8 +12,8 @@ import org.json.JSONObject;
 
 public class VerifonePrint implements AfPrinter {
     private final String TAG = getClass().getName();
-    private boolean result = false;
-    private int data = -1;
+    private volatile boolean result = false;
+    private volatile int data = -1;
 
     @Override
     public boolean openPrinter() {
@@ -36,6 +36,8 @@ public class VerifonePrint implements AfPrinter {
 
     @Override
     public int print(String param) {
+        // 清掉上一次打印的回调结果
+        openPrinter();
         try {
             JSONArray arry = new JSONArray(param);
             if (arry.length() > 0) {
@@ -78,15 +80,15 @@ public class VerifonePrint implements AfPrinter {
         @Override
         public void onFinish() throws RemoteException {
             Log.i(TAG, "======print onFinish:");
-            result = true;
             data = 1;
+            result = true;
         }
 
         @Override
         public void onError(int error) throws RemoteException {
             Log.i(TAG, "======print error:" + error);
-            result = true;
             data = error;
+            result = true;
         }
     };
 }

@@ -177,7 +177,7 @@ public class ZTPrinter implements AfPrinter {
         boolean isopen = openPrinter();
 
         try {
-            if (!isopen) return res;
+            if (!isopen) return -1;
             JSONArray arry = new JSONArray(param);
             if (arry.length() > 0) {
                 for (int i = 0; i < arry.length(); i++) {
@@ -220,21 +220,24 @@ public class ZTPrinter implements AfPrinter {
                 int ret = ZTDevice.mPrinter.start(new IPrinterListener.Stub() {
                     @Override
                     public void PrinterNotify(int retCode) {
-                        if (retCode == 0) {
-                            if (!closePrinter())
-                                ZTDevice.mPrinter.close();
-                        }
+                        // 打印成功或失败(缺纸、过热等)都关闭打印机
+                        if (!closePrinter())
+                            ZTDevice.mPrinter.close();
                     }
 
                 });
                 if (ret == -1) {
-                    return getPrinterState();
+                    int state = getPrinterState();
+                    closePrinter();
+                    return state;
                 }
             } else {
+                closePrinter();
                 res = -112;
             }
             return res;
         } catch (Exception e) {
+            closePrinter();
             res = -1;
             return res;
         }

@@ -306,10 +306,12 @@ public class CardAgent {
         HttpResponse response = hc.execute(httpPost);
 
         if (response.getStatusLine().getStatusCode() != 200) {
+            hc.getConnectionManager().shutdown();
             return getWriteErrMsg(ERROR_NETWORK);
         }
 
         String result = EntityUtils.toString(response.getEntity(), "UTF8");
+        hc.getConnectionManager().shutdown();
         JSONObject obj = new JSONObject(result);
 
         // Checks run in this order: an Exception field gives a cloud error, an Err field gives a
@@ -416,10 +418,12 @@ public class CardAgent {
         HttpResponse response = hc.execute(httpPost);
 
         if (response.getStatusLine().getStatusCode() != 200) {
+            hc.getConnectionManager().shutdown();
             return this.getWriteErrMsg(ERROR_NETWORK);
         }
 
         String result = EntityUtils.toString(response.getEntity(), "UTF8");
+        hc.getConnectionManager().shutdown();
         JSONObject obj = new JSONObject(result);
 
         if (!obj.isNull("Exception")) {
@@ -531,11 +535,13 @@ public class CardAgent {
             HttpResponse response = hc.execute(httpPost);
 
             if (response.getStatusLine().getStatusCode() != 200) {
+                hc.getConnectionManager().shutdown();
                 chip.state = ERROR_NETWORK;
                 return null;
             }
 
             String result = EntityUtils.toString(response.getEntity(), "UTF8");
+            hc.getConnectionManager().shutdown();
             JSONObject obj = new JSONObject(result);
             if (obj.isNull("CscKmm")) {
                 chip.state = ERROR_CLOUD_ERROR;
@@ -571,10 +577,12 @@ public class CardAgent {
             HttpResponse response = hc.execute(httpPost);
 
             if (response.getStatusLine().getStatusCode() != 200) {
+                hc.getConnectionManager().shutdown();
                 return null;
             }
 
             String result = EntityUtils.toString(response.getEntity(), "UTF8");
+            hc.getConnectionManager().shutdown();
             JSONObject obj = new JSONObject(result);
             if (obj.isNull("Err")) {
                 return result;

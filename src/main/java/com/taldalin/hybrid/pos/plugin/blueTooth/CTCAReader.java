@@ -157,7 +157,7 @@ public class CTCAReader {
         if (sc.slot < 0)
             return sc.slot;
 
-        if (sc.slot == SlotCard.CONTACT_SLOT && sc.cardType == 1)
+        if (sc.slot == SlotCard.CARD_SLOT && sc.cardType == 1)
             return 1; // 1为接触式CPU卡
         else if (sc.slot == SlotCard.CONTACTLESS_SLOT && sc.cardType == 0)
             return 0; // 无接触
@@ -183,8 +183,10 @@ public class CTCAReader {
 
         // 打开设备接口
         int s = openDevice(r);
-        if (s < 0)
+        if (s < 0) {
+            closeDevice(r);
             return -9998;
+        }
 
         // Responses longer than 64 bytes make oneRound return -1.
         byte[] ret = new byte[64]; // recv buffer
@@ -196,8 +198,10 @@ public class CTCAReader {
         n = oneRound(r, cmd, ret);
 
         // 没有发送成功
-        if (n < 0)
+        if (n < 0) {
+            closeDevice(r);
             return -1;
+        }
 
         // A response of two bytes or fewer is only a status word and is accepted without further
         // commands.
@@ -210,6 +214,7 @@ public class CTCAReader {
                 n = oneRound(r, cmd, ret);
                 // The GET RESPONSE data is not checked; only a send failure fails prelude.
                 if (n < 0) {
+                    closeDevice(r);
                     return -1;
                 }
             } else {

@@ -39,6 +39,8 @@ public class SlotCard {
             sl = "NO_SLOT";
         else if(slot == DOUBLE_SLOT)
             sl = "DOUBLE_SLOT";
+        else if(slot == CARD_SLOT)
+            sl = "CARD_SLOT";
         else
             sl = "WRONG_SLOT";
         return "cardType: " + cardType + ", slot" + sl;
