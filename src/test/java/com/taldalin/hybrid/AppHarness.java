@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +42,21 @@ public final class AppHarness {
             }
         }
         return to;
+    }
+
+    /** A recorder whose prepare fails, as on a device with no usable output; stop then throws, as before any start. */
+    public static MediaRecorder failingRecorder() {
+        return new MediaRecorder() {
+            @Override
+            public void prepare() throws IOException {
+                throw new IOException("prepare failed");
+            }
+
+            @Override
+            public void stop() {
+                throw new IllegalStateException("not started");
+            }
+        };
     }
 
     /** Runs the main looper until cond holds, letting background threads work; fails after ms. */

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.WindowManager;
@@ -156,18 +155,7 @@ public class BridgeTest {
     public void failedClipStartLeavesNothingToCrashAtStop() throws Exception {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         AudioClipUtil util = new AudioClipUtil();
-        // prepare fails as on a device with no usable output; stop then throws, as before any start
-        ReflectionHelpers.setField(util, "mRecorder", new MediaRecorder() {
-            @Override
-            public void prepare() throws IOException {
-                throw new IOException("prepare failed");
-            }
-
-            @Override
-            public void stop() {
-                throw new IllegalStateException("not started");
-            }
-        });
+        ReflectionHelpers.setField(util, "mRecorder", AppHarness.failingRecorder());
         assertThrows(IOException.class, () -> util.startAudioClip(main, "f.3gp"));
         hybrid.invoke("stopAudioClip", "[false]");
         // the timer's last tick comes about two seconds later

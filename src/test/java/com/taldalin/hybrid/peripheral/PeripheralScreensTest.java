@@ -39,7 +39,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -188,18 +187,7 @@ public class PeripheralScreensTest {
     @Test
     public void failedPrepareEndsTheCountdown() {
         AudioClipActivity clip = clip("c2.3gp");
-        // prepare fails as on a device with no usable output; stop then throws, as before any start
-        ReflectionHelpers.setField(clip, "mRecorder", new MediaRecorder() {
-            @Override
-            public void prepare() throws IOException {
-                throw new IOException("prepare failed");
-            }
-
-            @Override
-            public void stop() {
-                throw new IllegalStateException("not started");
-            }
-        });
+        ReflectionHelpers.setField(clip, "mRecorder", AppHarness.failingRecorder());
         Button btnRecord = clip.findViewById(R.id.btnRecord);
         btnRecord.performClick();
         AppHarness.loopUntil(() -> btnRecord.getText().toString().equals("开始录音"), 3000);
