@@ -119,7 +119,7 @@ public class PreludeActivity extends Activity implements IProgressNotifier {
 
         super.onResume();
 
-        // Each resume clears the hint and starts a fresh connectivity wait.
+        // Each resume clears the hint and starts a connectivity wait, unless one still waits.
         hint.setText("");
         Message message = new Message();
         message.what = 1;

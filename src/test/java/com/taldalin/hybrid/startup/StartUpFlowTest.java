@@ -218,6 +218,7 @@ public class StartUpFlowTest extends ServerTestBase {
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         prelude.start().resume().pause().resume().pause().resume();
+        shadowOf(Looper.getMainLooper()).idle(); // every resume's check runs while offline
         shadowOf(cm).setActiveNetworkInfo(online);
         assertEquals(SetActivity.class.getName(), nextStarted(10000).getComponent().getClassName());
         Thread.sleep(2500);
