@@ -55,7 +55,7 @@ public class SyncDBAndPagesTask extends
 	public static final int MAX_REQUEST_TIMES = 5;
 	private int appVerTimes;
 	private JSONObject appVer;
-	private final AtomicInteger downLoadLength = new AtomicInteger();
+	private final AtomicInteger downloadedCount = new AtomicInteger();
 	
 	public SyncDBAndPagesTask(Context context, IProgressNotifier progressNotifier) {
 		this.context = context;
@@ -183,7 +183,6 @@ public class SyncDBAndPagesTask extends
 		try (FileOutputStream fos = new FileOutputStream(outputFile);
 		     InputStream is = res.getEntity().getContent()) {
 	        int len =0;
-	        int n = 0;
 	        byte[] buffer = new byte[1024];
 	        while ((len = is.read(buffer)) != -1) {
 	            fos.write(buffer, 0, len);
@@ -192,7 +191,7 @@ public class SyncDBAndPagesTask extends
 		}
 	        this.fileName = fileName;
 	        Intent intent = new Intent(Intent.ACTION_VIEW);
-	        if(Build.VERSION.SDK_INT>=24) {//判读版本是否在7.0以上   7.0以上需要安装授权信息
+	        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {//判读版本是否在7.0以上   7.0以上需要安装授权信息
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				Uri contentUri = FileProvider.getUriForFile(context, "com.taldalin.hybridwork.provider", new File(fileName));
@@ -254,12 +253,12 @@ public class SyncDBAndPagesTask extends
 				// 服务器端版本号
 				int serverVersion = appVer.getInt(appVerName);
 				// 获取客户端版本号
-				int appVer = CommUtil.getVersionCode(this.context);
+				int clientVersion = CommUtil.getVersionCode(this.context);
 				PreludeActivity.getVersionErr = false;
-				PreludeActivity.needUpdate = appVer < serverVersion;
+				PreludeActivity.needUpdate = clientVersion < serverVersion;
 				// 保存客户端版本号
-				CommUtil.setSharedPreference(context,"f_appVer", String.valueOf(appVer));
-				return appVer < serverVersion;
+				CommUtil.setSharedPreference(context,"f_appVer", String.valueOf(clientVersion));
+				return clientVersion < serverVersion;
 			} else {
 				// 请求不成功，要重新发送请求
 				appVerTimes++;
@@ -301,7 +300,7 @@ public class SyncDBAndPagesTask extends
 					file.contains("logic.xml,") || file.contains("path.xml,") || file.contains("\\sqls\\") || file.contains("\\logics\\") ||
 					file.contains("\\path\\") || file.contains("\\paths\\") || file.contains("/sqls/") || file.contains("/logics/") ||
 					file.contains("/path/") || file.contains("/paths/")) {
-					this.updateFile2(file, remoteBzRoot, localPathRoot, fileDownloadUrl);
+					this.updateFileByMd5(file, remoteBzRoot, localPathRoot, fileDownloadUrl);
 				}
 			}
 			// 保存一份服务器端的MD5映像
@@ -320,13 +319,13 @@ public class SyncDBAndPagesTask extends
 		}
 		SimpleDateFormat sdf = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss");
-		String version = "".equals(CommUtil.getSharedPreference(this.context,"hybrid_version")) ? "hybrid_version" : CommUtil.getSharedPreference(this.context,"hybrid_version");
-		String hybrid = "".equals(CommUtil.getSharedPreference(context, "f_hybrid_version")) ? sdf.format(new Date()) : CommUtil.getSharedPreference(context, "f_hybrid_version");
+		String versionKey = "".equals(CommUtil.getSharedPreference(this.context,"hybrid_version")) ? "hybrid_version" : CommUtil.getSharedPreference(this.context,"hybrid_version");
+		String localVersion = "".equals(CommUtil.getSharedPreference(context, "f_hybrid_version")) ? sdf.format(new Date()) : CommUtil.getSharedPreference(context, "f_hybrid_version");
 		// 根据服务器新文件更新日期设置客户端待更新日期属性
-		if(appVer.has(version)){
-			newModifiedDate = sdf.parse(appVer.getString(version));
+		if(appVer.has(versionKey)){
+			newModifiedDate = sdf.parse(appVer.getString(versionKey));
 		}else{
-			newModifiedDate = sdf.parse(hybrid);
+			newModifiedDate = sdf.parse(localVersion);
 		}
 		// 最近更新时间未取得,以防万一，进行组件更新
 		if (lastModifiedTime == null) {
@@ -334,7 +333,7 @@ public class SyncDBAndPagesTask extends
 			return true;
 		}
 		LogUtil.d("Async server timestamp",
-				appVer.optString(version));
+				appVer.optString(versionKey));
 		LogUtil.d("Async client timestamp", sdf.format(new Date(
 				Long.parseLong(lastModifiedTime))));
 		boolean needSync = new Date(Long.parseLong(lastModifiedTime))
@@ -349,7 +348,7 @@ public class SyncDBAndPagesTask extends
 		private boolean success = true;
 		private final String localDirPrefix;
 		private final String fileDownloadUrl;
-		private final int length;
+		private final int fileCount;
 		public boolean getSuccess() {
 			return success;
 		}
@@ -369,20 +368,20 @@ public class SyncDBAndPagesTask extends
 			return fileDownloadUrl;
 		}
 		public DownloadTask(String fileNameAndDate, String remoteDir, String localDirPrefix,
-				String fileDownloadUrl, int length) {
+				String fileDownloadUrl, int fileCount) {
 			super();
 			this.fileNameAndDate = fileNameAndDate;
 			this.remoteDir = remoteDir;
 			this.localDirPrefix = localDirPrefix;
 			this.fileDownloadUrl = fileDownloadUrl;
-			this.length = length;
+			this.fileCount = fileCount;
 		}
 		@Override
 		public DownloadTask call() {
 			try {
 				LogUtil.d("同步文件", "同步文件:" + fileNameAndDate);
 				updateFile(fileNameAndDate, remoteDir, localDirPrefix, fileDownloadUrl);
-				publishProgress(30 + downLoadLength.incrementAndGet() * 30 / this.length);
+				publishProgress(30 + downloadedCount.incrementAndGet() * 30 / this.fileCount);
 			} catch (Exception e) {
 				success = false;
 			}
@@ -492,12 +491,12 @@ public class SyncDBAndPagesTask extends
 		SyncFileHelper.processFile(localDirPrefix, path, timestamp, remoteDir, fileDownloadUrl);
 	}
 
-	private void updateFile2(String fileNameAndDate, String remoteDir,
+	private void updateFileByMd5(String fileNameAndMd5, String remoteDir,
 			String localDirPrefix, String fileDownloadUrl) throws Exception {
-		String[] pair = fileNameAndDate.split(",");
+		String[] pair = fileNameAndMd5.split(",");
 		String path = pair[0].replace(remoteDir, "");
 		String md5 = pair[1];
-		SyncFileHelper.processFile2(localDirPrefix, path, md5, remoteDir, fileDownloadUrl);
+		SyncFileHelper.processFileByMd5(localDirPrefix, path, md5, remoteDir, fileDownloadUrl);
 	}
 
 	private  void delZipToPath(String sourcePath) throws Exception {
@@ -588,7 +587,7 @@ public class SyncDBAndPagesTask extends
 					throw new Exception("实体" + entity + "不存在");
 				}
 				createOrUpdateTable(meta.get(entity));
-				publishProgress(0 + i * 20 / n);
+				publishProgress(i * 20 / n);
 				i++;
 			}
 			publishProgress(20);

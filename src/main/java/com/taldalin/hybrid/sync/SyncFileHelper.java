@@ -37,7 +37,7 @@ public class SyncFileHelper {
     /**
      * 本地文件不存在或上次保存的MD5与md5不同时下载
      */
-    public static void processFile2(String localPathRoot, String path, String md5,
+    public static void processFileByMd5(String localPathRoot, String path, String md5,
                                     String remoteDir, String fileDownloadUrl) throws Exception {
         File local = new File(localPathRoot + path);
         if (local.exists() && md5.equals(MD5Manager.getInstance().getMd5(path))) {

@@ -81,11 +81,11 @@ public class SyncRulesTest extends ServerTestBase {
         write(local, "edited");
         String download = base() + "/rs/dir2";
 
-        SyncFileHelper.processFile2(root, "sqls/addUser.sql", "aaa", "bz/", download);
+        SyncFileHelper.processFileByMd5(root, "sqls/addUser.sql", "aaa", "bz/", download);
         assertEquals("edited", read(local));
-        SyncFileHelper.processFile2(root, "sqls/addUser.sql", "ccc", "bz/", download);
+        SyncFileHelper.processFileByMd5(root, "sqls/addUser.sql", "ccc", "bz/", download);
         assertEquals(read(new File(data, "bz/sqls/addUser.sql")), read(local));
-        SyncFileHelper.processFile2(root, "logic.xml", "ddd", "bz/", download);
+        SyncFileHelper.processFileByMd5(root, "logic.xml", "ddd", "bz/", download);
         assertEquals(read(new File(data, "bz/logic.xml")), read(new File(root, "logic.xml")));
     }
 
