@@ -50,7 +50,6 @@ public class CardAgent {
         errorMap.put(ERROR_PWD_CHANGE_FAIL, "修改密码错误！");
     }
 
-    private byte[] bufPwd = new byte[100];
     private ICardReader reader;
     private String cloudUrl;
     private String socketUrl;
@@ -340,17 +339,17 @@ public class CardAgent {
         String akmm = obj.getString("Kmm");
 
         // 102卡已取得旧密码
-        boolean b1 = chip.chipName == Chip.CHIP_102 && chip.secret != null;
+        boolean has102Secret = chip.chipName == Chip.CHIP_102 && chip.secret != null;
 
         // 旧密码为空
-        boolean b2 = (chip.secret == null);
+        boolean noSecret = (chip.secret == null);
 
         // 密码全0
-        boolean b3 = chip.secret.equals("000000");
+        boolean zeroSecret = chip.secret.equals("000000");
 
         // verifyPwd is skipped for a 102 card with a known password, for a null password, and for
         // "000000".
-        if (b1 || b2 || b3 || reader.verifyPwd(chip, 0, HexDump.hexStringToByteArray(chip.secret))) {
+        if (has102Secret || noSecret || zeroSecret || reader.verifyPwd(chip, 0, HexDump.hexStringToByteArray(chip.secret))) {
 
             String hexToWrite = obj.getString("Kdata");
 
@@ -446,13 +445,13 @@ public class CardAgent {
         String akmm = obj.getString("Kmm");
 
         // 旧密码为空
-        boolean b2 = (chip.secret == null);
+        boolean noSecret = (chip.secret == null);
 
         // 密码全0
-        boolean b3 = chip.secret.equals("000000");
+        boolean zeroSecret = chip.secret.equals("000000");
 
         // There is no 102 shortcut here: only a null password or "000000" skips verifyPwd.
-        if (b2 || b3 || reader.verifyPwd(chip, 0, HexDump.hexStringToByteArray(chip.secret))) {
+        if (noSecret || zeroSecret || reader.verifyPwd(chip, 0, HexDump.hexStringToByteArray(chip.secret))) {
             String hexToWrite = obj.getString("Kdata");
             
             // 卡中现有内容
@@ -461,7 +460,7 @@ public class CardAgent {
             for (Fragment f : segments) {
                 boolean r = reader.write(chip, 0, f.offset, f.length,
                     HexDump.hexStringToByteArray(hexToWrite.substring(f.offset * 2, (f.offset + f.length) * 2)), null);
-                if (r == false) {
+                if (!r) {
                     return this.getWriteErrMsg(ERROR_WRITE_CARD);
                 }
             }

@@ -243,22 +243,22 @@ public boolean isBlankChip()
 		return isEmpty(buf,32,224);//4442空验证32~256
 	}
 	else if(chipName == CHIP_24C01){
-		return isEmpty(buf,0,128);
+		return isEmpty(buf,0,BUF_24C01_SIZE);
 	}
 	else if(chipName == CHIP_24C02){
-		return isEmpty(buf,0,256);
+		return isEmpty(buf,0,BUF_24C02_SIZE);
 	}
 	else if(chipName == CHIP_24C16){
-		return isEmpty(buf,0,256);
+		return isEmpty(buf,0,BUF_24C16_SIZE);
 	}
 	else if(chipName == CHIP_1608){
-		return isEmpty(buf,0,2176);
+		return isEmpty(buf,0,BUF_1608_SIZE);
 	}
 	else if(chipName == CHIP_m1card){
-		return isEmpty(buf,0,128);
+		return isEmpty(buf,0,BUF_m1card_SIZE);
 	}
 	else if(chipName == CHIP_m1CardTT){
-		return isEmpty(buf,0,16);
+		return isEmpty(buf,0,BUF_m1CardTT_SIZE);
 	}
 	// Types such as 153, 5557 and iccard are never reported blank.
 	return false;

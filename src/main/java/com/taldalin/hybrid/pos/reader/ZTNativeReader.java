@@ -31,11 +31,11 @@ public class ZTNativeReader implements ICardReader {
 	 */
 	public boolean read(Chip chip){
 		try {
-			if (chip.chipName == 1)
+			if (chip.chipName == Chip.CHIP_4442)
 			{
-				return read4442(0, 256, chip.buf);
+				return read4442(0, Chip.BUF_4442_SIZE, chip.buf);
 			}
-			else if (chip.chipName == 0)
+			else if (chip.chipName == Chip.CHIP_102)
 			{
 				if (chip.secret != null)
 				{	//依次尝试每组4位十六进制密码
@@ -49,19 +49,19 @@ public class ZTNativeReader implements ICardReader {
 						if (verify102Pwd(HexDump.hexStringToByteArray(pwd)))
 						{
 							chip.secret = pwd;
-							return read102(0, 178, chip.buf, null);
+							return read102(0, Chip.BUF_102_SIZE, chip.buf, null);
 						}
 					}
 					return false;
 				}
 				else
 				{
-					return read102(0, 178, chip.buf, null);
+					return read102(0, Chip.BUF_102_SIZE, chip.buf, null);
 				}	
 			}
-			else if (chip.chipName == 3)
+			else if (chip.chipName == Chip.CHIP_24C02)
 			{
-				return read24C02(0, 256, chip.buf);
+				return read24C02(0, Chip.BUF_24C02_SIZE, chip.buf);
 			}
 		} catch (Exception e) {
 			return false;
@@ -70,15 +70,15 @@ public class ZTNativeReader implements ICardReader {
 	}
 	
 	public boolean write(Chip chip, int block, int offset, int len, byte[] buf, byte[] secret){
-		if (chip.chipName == 0)
+		if (chip.chipName == Chip.CHIP_102)
 		{
 			return write102(offset, len, buf, secret);
 		}
-		else if (chip.chipName == 1)
+		else if (chip.chipName == Chip.CHIP_4442)
 		{
 			return write4442(offset, len, buf, secret);
 		}
-		else if (chip.chipName == 3)
+		else if (chip.chipName == Chip.CHIP_24C02)
 		{
 			return write24C02(offset, len, buf);
 		}
@@ -94,7 +94,7 @@ public class ZTNativeReader implements ICardReader {
 	
 	public boolean verifyPwd(Chip chip, int block, byte[] secret){
 		
-		if (chip.chipName == 0)
+		if (chip.chipName == Chip.CHIP_102)
 		{
 			// Keys are tried 2 bytes at a time for chip 0 and 3 bytes at a time for chip 1,
 			// stopping at the first that verifies. The secret length must be a multiple of the
@@ -108,7 +108,7 @@ public class ZTNativeReader implements ICardReader {
 			}
 			return false;
 		}
-		else if (chip.chipName == 1)
+		else if (chip.chipName == Chip.CHIP_4442)
 		{
 			for (int i=0;i<secret.length;i+=3)
 			{
@@ -130,11 +130,11 @@ public class ZTNativeReader implements ICardReader {
 	}
 	
 	public boolean changePwd(Chip chip, int block, byte[] oldSecret, byte[] newSecret){
-		if (chip.chipName == 0)
+		if (chip.chipName == Chip.CHIP_102)
 		{
 			return change102Pwd(oldSecret, newSecret);
 		}
-		else if (chip.chipName == 1)
+		else if (chip.chipName == Chip.CHIP_4442)
 		{
 			return change4442Pwd(oldSecret, newSecret);
 		}
@@ -153,20 +153,20 @@ public class ZTNativeReader implements ICardReader {
 	 * type gives null.
 	 */
 	public Chip getNvlChip(){
-		int ct = getCardType();
-		if (ct == 1)
+		int cardType = getCardType();
+		if (cardType == 1)
 		{
-			return new Chip(1);
+			return new Chip(Chip.CHIP_4442);
 		}
-		else if (ct == 4)
+		else if (cardType == 4)
 		{
-			return new Chip(0);
+			return new Chip(Chip.CHIP_102);
 		}
-		else if (ct == 3)
+		else if (cardType == 3)
 		{
-			return new Chip(3);
+			return new Chip(Chip.CHIP_24C02);
 		}
-		else if (ct == 6)
+		else if (cardType == 6)
 		{
 			return new Chip(Chip.CHIP_1608);
 		}		
