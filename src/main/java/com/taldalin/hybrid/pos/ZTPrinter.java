@@ -41,8 +41,7 @@ public class ZTPrinter {
 	
 	//获取打印机状态
 	public static int getPrinterState(){
-		int status = ZTActivity.mPrinter.getStatus();		
-		return status;
+		return ZTActivity.mPrinter.getStatus();
 	}
 	
 	//fontsize转换
@@ -52,16 +51,16 @@ public class ZTPrinter {
 			if (!json.has("fontsize")) {
 				return 2;
 			}
-			int fonzise = json.getInt("fontsize");
-			if (fonzise == 0) {
+			int fontSize = json.getInt("fontsize");
+			if (fontSize == 0) {
 				return 0;
-			} else if (fonzise == 1) {
+			} else if (fontSize == 1) {
 				return 1;
-			} else if (fonzise == 2) {
+			} else if (fontSize == 2) {
 				return 2;
-			} else if (fonzise == 3) {
+			} else if (fontSize == 3) {
 				return 3;
-			} else if (fonzise == 4) {
+			} else if (fontSize == 4) {
 				return 4;
 			} else {
 				return 2;
@@ -134,10 +133,10 @@ public class ZTPrinter {
 		
 		int res = -1;
 		try {
-			JSONArray arry = new JSONArray(param);
-			if (arry.length() > 0) {
-				for (int i = 0; i < arry.length(); i++) {
-					JSONObject json = arry.getJSONObject(i);
+			JSONArray items = new JSONArray(param);
+			if (items.length() > 0) {
+				for (int i = 0; i < items.length(); i++) {
+					JSONObject json = items.getJSONObject(i);
 					// Items are only queued here. Nothing prints until start, so one call prints
 					// the whole array in order.
 					if (json.getInt("type") == 1) {

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 import zj.com.customize.sdk.Other;
 
-@SuppressLint("NewAPI")
+@SuppressLint("NewApi")
 public class BTPrinter implements AfPrinter {
     public String bluePrefix;
     private BluetoothAdapter mBtAdapter;
@@ -121,7 +121,7 @@ public class BTPrinter implements AfPrinter {
 
     @Override
     public int getPrinterState() {
-        int state = 0;
+        int state = BluetoothService.STATE_NONE;
         try {
             state = mService.getState();
         } catch (Exception e) {
@@ -135,7 +135,6 @@ public class BTPrinter implements AfPrinter {
     @Override
     public int print(String param) {
 
-        int res = 1;
 
         //开启蓝牙
         if (!openPrinter()) {
@@ -147,7 +146,7 @@ public class BTPrinter implements AfPrinter {
 
         try {
             // 状态 3 为已连接，2 为连接中
-            if (getPrinterState() != 3) {
+            if (getPrinterState() != BluetoothService.STATE_CONNECTED) {
                 mService.start();
 
                 //依次连接已配对设备
@@ -156,9 +155,9 @@ public class BTPrinter implements AfPrinter {
 
                     while (true) {
                         int state = getPrinterState();
-                        if (state != 2) {
+                        if (state != BluetoothService.STATE_CONNECTING) {
                             // 已连上前一台设备时不再连接后面的设备
-                            if (state != 3) connect(device);
+                            if (state != BluetoothService.STATE_CONNECTED) connect(device);
                             break;
                         } else {
                             Thread.sleep(200);
@@ -168,25 +167,25 @@ public class BTPrinter implements AfPrinter {
             }
             while (true) {
                 int connectState = getPrinterState();
-                if (connectState == 2) {
+                if (connectState == BluetoothService.STATE_CONNECTING) {
                     Thread.sleep(200);
                 } else {
                     break;
                 }
             }
-            if (getPrinterState() != 3) {
+            if (getPrinterState() != BluetoothService.STATE_CONNECTED) {
                 return -12;
             }
             //发送打印数据
 
-            JSONArray arry = new JSONArray(param);
-            if (arry.length() > 0) {
+            JSONArray items = new JSONArray(param);
+            if (items.length() > 0) {
                 byte[] atmp = {};
-                for (int i = 0; i < arry.length(); i++) {
-                    if (getPrinterState() != 3) {
+                for (int i = 0; i < items.length(); i++) {
+                    if (getPrinterState() != BluetoothService.STATE_CONNECTED) {
                         return -12;
                     }
-                    JSONObject json = arry.getJSONObject(i);
+                    JSONObject json = items.getJSONObject(i);
                     mService.write(new byte[]{(byte) 0x1B, (byte) 0x4D, BTPrinter.translate(2)});
 
                     if (json.getInt("type") == 1) {
@@ -194,21 +193,21 @@ public class BTPrinter implements AfPrinter {
                         mService.write(new byte[]{});
 
                     } else if (json.getInt("type") == 2) {
-                        byte[] QRCodeBytes = BTPrinter.getBarCommand(json.getString("text"), 1, 1, 8);
-                        mService.write(QRCodeBytes);
+                        byte[] qrCodeBytes = BTPrinter.getBarCommand(json.getString("text"), 1, 1, 8);
+                        mService.write(qrCodeBytes);
                         mService.write(new byte[]{});
 
                     } else if (json.getInt("type") == 3) {
-                        String mssssg = json.getString("text") + "\n";
-                        mService.write(mssssg.getBytes(""));
+                        String line = json.getString("text") + "\n";
+                        mService.write(line.getBytes(""));
                     } else if (json.getInt("type") == 4) {
-                        String uint = json.getString("unit");
-                        if (uint.equals("pixel")) {
-                            char p_l = (char) json.getInt("value");
-                            mService.write(new byte[]{(byte) 0x1B, (byte) 0x4a, translate(p_l)});
-                        } else if (uint.equals("line")) {
-                            char p_l_2 = (char) json.getInt("value");
-                            mService.write(new byte[]{(byte) 0x1B, (byte) 0x64, translate(p_l_2)});
+                        String unit = json.getString("unit");
+                        if (unit.equals("pixel")) {
+                            char feedDots = (char) json.getInt("value");
+                            mService.write(new byte[]{(byte) 0x1B, (byte) 0x4a, translate(feedDots)});
+                        } else if (unit.equals("line")) {
+                            char feedLines = (char) json.getInt("value");
+                            mService.write(new byte[]{(byte) 0x1B, (byte) 0x64, translate(feedLines)});
                         }
                     } else if (json.getInt("type") == 5) {
 
@@ -234,7 +233,7 @@ public class BTPrinter implements AfPrinter {
 
             }
             Thread.sleep(200);
-            return res;
+            return 1;
         } catch (Exception e) {
 
             return -11;

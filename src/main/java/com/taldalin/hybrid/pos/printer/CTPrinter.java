@@ -51,12 +51,12 @@ public class CTPrinter implements AfPrinter {
             return -1;
         }
         try {
-            JSONArray arry = new JSONArray(param);
-            if (arry.length() == 0) {
+            JSONArray items = new JSONArray(param);
+            if (items.length() == 0) {
                 return -112;
             }
-            for (int i = 0; i < arry.length(); i++) {
-                JSONObject json = arry.getJSONObject(i);
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject json = items.getJSONObject(i);
                 int type = json.getInt("type");
                 if (type == 1) {//条形码
                     CTDevice.printer.addBarCode(json.getString("text"));

@@ -40,12 +40,12 @@ public class LDPrinter implements AfPrinter {
             return getPrinterState();
         }
         try {
-            JSONArray arry = new JSONArray(param);
-            if (arry.length() == 0) {
+            JSONArray items = new JSONArray(param);
+            if (items.length() == 0) {
                 return -112;
             }
-            for (int i = 0; i < arry.length(); i++) {
-                JSONObject json = arry.getJSONObject(i);
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject json = items.getJSONObject(i);
                 int type = json.getInt("type");
                 if (type == 1) {//条形码
                     Printer.addBarCode(json.getString("text"));

@@ -39,10 +39,10 @@ public class VerifonePrint implements AfPrinter {
         // 清掉上一次打印的回调结果
         openPrinter();
         try {
-            JSONArray arry = new JSONArray(param);
-            if (arry.length() > 0) {
-                for (int i = 0; i < arry.length(); i++) {
-                    JSONObject json = arry.getJSONObject(i);
+            JSONArray items = new JSONArray(param);
+            if (items.length() > 0) {
+                for (int i = 0; i < items.length(); i++) {
+                    JSONObject json = items.getJSONObject(i);
                     if (json.getInt("type") == 1) {//条形码
                         Bundle bundle = new Bundle();
                         bundle.putInt("offset", 100);

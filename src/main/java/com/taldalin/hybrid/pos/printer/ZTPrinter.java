@@ -68,14 +68,14 @@ public class ZTPrinter implements AfPrinter {
             if (!json.has("fontsize")) {
                 return 2;
             }
-            int fonzise = json.getInt("fontsize");
-            if (fonzise == 1) {
+            int fontSize = json.getInt("fontsize");
+            if (fontSize == 1) {
                 return 1;
-            } else if (fonzise == 2) {
+            } else if (fontSize == 2) {
                 return 2;
-            } else if (fonzise == 3) {
+            } else if (fontSize == 3) {
                 return 3;
-            } else if (fonzise == 4) {
+            } else if (fontSize == 4) {
                 return 4;
             }
             //默认为中号
@@ -178,10 +178,10 @@ public class ZTPrinter implements AfPrinter {
 
         try {
             if (!isopen) return -1;
-            JSONArray arry = new JSONArray(param);
-            if (arry.length() > 0) {
-                for (int i = 0; i < arry.length(); i++) {
-                    JSONObject json = arry.getJSONObject(i);
+            JSONArray items = new JSONArray(param);
+            if (items.length() > 0) {
+                for (int i = 0; i < items.length(); i++) {
+                    JSONObject json = items.getJSONObject(i);
                     Log.d("ZTPrinter", "print: " + json.toString());
                     if (json.getInt("type") == 1) {//条形码
 
@@ -202,8 +202,8 @@ public class ZTPrinter implements AfPrinter {
                             String filePath = json.getString("url");
                             File img = new File(filePath);
                             if (img.exists()) {
-                                Bitmap Imgbitmap = BitmapFactory.decodeFile(filePath, options).copy(Bitmap.Config.ARGB_8888, true);
-                                ZTDevice.mPrinter.addImg(Imgbitmap);
+                                Bitmap bitmap = BitmapFactory.decodeFile(filePath, options).copy(Bitmap.Config.ARGB_8888, true);
+                                ZTDevice.mPrinter.addImg(bitmap);
                             } else {
                                 Log.e("ztPrinter-img", "图片文件不存在或路径错误");
                             }
@@ -238,8 +238,7 @@ public class ZTPrinter implements AfPrinter {
             return res;
         } catch (Exception e) {
             closePrinter();
-            res = -1;
-            return res;
+            return -1;
         }
     }
 }
