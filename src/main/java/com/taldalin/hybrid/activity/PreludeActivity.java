@@ -450,7 +450,7 @@ public class PreludeActivity extends Activity implements IProgressNotifier {
         Intent intent = new Intent(this, TickService.class);
         // From API 26 a background start must be a foreground start, and the service then has to
         // call startForeground promptly.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);

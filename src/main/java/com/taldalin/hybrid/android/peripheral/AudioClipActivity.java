@@ -46,7 +46,7 @@ public class AudioClipActivity extends Activity implements MediaPlayer.OnComplet
 		setContentView(R.layout.audioclip);
 		setFinishOnTouchOutside(false);
 		// RECORD_AUDIO needs a runtime request from API 23 on.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			checkPermission();
 		}
 		mPlayer.setOnCompletionListener(this);

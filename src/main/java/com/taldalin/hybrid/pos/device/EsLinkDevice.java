@@ -89,7 +89,7 @@ public class EsLinkDevice implements Device {
      */
     public static String getDeviceInfo(Context context) {
         TelephonyManager telephonemanager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             EsLinkDevice.checkBlePermission(context);
         }
         String deviceID = null;
