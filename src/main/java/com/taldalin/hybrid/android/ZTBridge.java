@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ZTBridge extends NativeBaseMethod {
-	public static CardAgent reader;
+	public static CardAgent cardAgent;
 	
 	public static JSONObject printStatus(WebView webView) throws JSONException {
 		JSONObject jo = new JSONObject();
@@ -72,30 +72,29 @@ public class ZTBridge extends NativeBaseMethod {
 	
 	public static void initReader(Properties properties) {
 		try {
-			reader = new CardAgent();
-			reader.setCloudUrl(properties.getProperty("clouduri"));
-			ICardReader r = (ICardReader) Class.forName(properties.getProperty("reader")).getConstructor().newInstance();
-			reader.setReader(r);
+			cardAgent = new CardAgent();
+			cardAgent.setCloudUrl(properties.getProperty("clouduri"));
+			ICardReader cardReader = (ICardReader) Class.forName(properties.getProperty("reader")).getConstructor().newInstance();
+			cardAgent.setReader(cardReader);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
 	public static JSONObject read(WebView webView) throws JSONException {
-		String rep = reader.read();
-		JSONObject jo = new JSONObject(rep);
-		return jo;
+		String rep = cardAgent.read();
+		return new JSONObject(rep);
 	}
 	
 	public static JSONObject sell(WebView webView, String data) throws JSONException {
 		JSONObject jo = new JSONObject(data);
-		String rep = reader.sell(jo);
+		String rep = cardAgent.sell(jo);
 		return new JSONObject(rep);
 	}
 	
 	public static JSONObject issue(WebView webView, String data) throws JSONException {
 		JSONObject jo = new JSONObject(data);
-		String rep = reader.issue(jo);
+		String rep = cardAgent.issue(jo);
 		return new JSONObject(rep);
 	}
 	

@@ -40,19 +40,19 @@ public class AFApplication extends Application {
     public static Service service;
     private static final String TAG = "AFApplication";
 
-    public static List<Activity> atvlist = new ArrayList<Activity>();
+    public static List<Activity> activities = new ArrayList<Activity>();
     public static void addActivity(Activity a) {
-        atvlist.add(a);
+        activities.add(a);
     }
     public static void removeActivity(Activity a) {
-        atvlist.remove(a);
+        activities.remove(a);
     }
     /**
      * Finishes every registered activity that is not already finishing. Entries leave the list
      * only through removeActivity.
      */
     public static void finishAll() {
-        for (Activity a : atvlist) {
+        for (Activity a : activities) {
             if( !a.isFinishing() ){
                 a.finish();
             }
@@ -75,23 +75,23 @@ public class AFApplication extends Application {
             QbSdk.setDownloadWithoutWifi(true);
             QbSdk.setTbsListener(new TbsListener() {
                 @Override
-                public void onDownloadFinish(int i) {
-                    Log.i(TAG, "onDownloadFinished: " + i);
+                public void onDownloadFinish(int errorCode) {
+                    Log.i(TAG, "onDownloadFinished: " + errorCode);
                 }
                 @Override
-                public void onInstallFinish(int i) {
-                    Log.i(TAG, "onInstallFinished: " + i);
-                    // Only install codes 200 and 232 reach the completion print.
-                    if(i == 200 || i == 232){
+                public void onInstallFinish(int errorCode) {
+                    Log.i(TAG, "onInstallFinished: " + errorCode);
+                    // Only these two install codes reach the completion print.
+                    if(errorCode == TbsListener.ErrorCode.DOWNLOAD_INSTALL_SUCCESS || errorCode == TbsListener.ErrorCode.INSTALL_SUCCESS_AND_RELEASE_LOCK){
                         System.out.println("完成");
 
                     }
                 }
                 @Override
-                public void onDownloadProgress(int i) {
+                public void onDownloadProgress(int progress) {
                     System.out.println("haha");
-                    if(i != 0){
-                        Log.i(TAG, "Core Downloading: " + i);
+                    if(progress != 0){
+                        Log.i(TAG, "Core Downloading: " + progress);
                     }
                 }
             });
@@ -100,9 +100,9 @@ public class AFApplication extends Application {
                 public void onCoreInitFinished() {
                 }
                 @Override
-                public void onViewInitFinished(boolean arg0) {
+                public void onViewInitFinished(boolean x5Loaded) {
                     //x5內核初始化完成的回调
-                    Log.i(TAG, "onViewInitFinished: " + arg0);
+                    Log.i(TAG, "onViewInitFinished: " + x5Loaded);
                 }
             });
         }
@@ -159,13 +159,13 @@ public class AFApplication extends Application {
 
     //Device Card Reader 打印机
     public static String[] getDRPStr(JSONObject config) throws Exception {
-        String factory = Build.MANUFACTURER;
+        String manufacturer = Build.MANUFACTURER;
         String[] drp = new String[]{"", "", ""};
-        if ("Centerm".equals(factory)) {
+        if ("Centerm".equals(manufacturer)) {
             drp[0] = "com.taldalin.hybrid.pos.device.CTDevice";
             drp[1] = "com.taldalin.hybrid.pos.reader.CTNativeReader";
             drp[2] = "com.taldalin.hybrid.pos.printer.CTPrinter";
-        } else if ("LANDI".equals(factory)) {
+        } else if ("LANDI".equals(manufacturer)) {
             drp[0] = "com.taldalin.hybrid.pos.device.LDDevice";
             drp[1] = "com.taldalin.hybrid.pos.reader.LDNativeReader";
             drp[2] = "com.taldalin.hybrid.pos.printer.LDPrinter";

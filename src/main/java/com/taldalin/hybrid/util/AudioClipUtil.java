@@ -90,8 +90,7 @@ public class AudioClipUtil {
         }
 
         // 最多录音3600秒(60分钟)
-        int maxSecond = 1 * 60 * 60;
-        final int finalMaxSecond1 = maxSecond;
+        final int maxSecond = 60 * 60;
         // Reset before the thread starts; the two preferences written next are what the thread
         // polls.
         shouldStop = false;
@@ -100,29 +99,29 @@ public class AudioClipUtil {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int i = finalMaxSecond1;
+                int secondsLeft = maxSecond;
                 // Polls once per second for at most 3600 rounds (one hour) and ends early once
                 // audioClipShouldStop reads true.
-                while(!shouldStop && i > 0) {
+                while(!shouldStop && secondsLeft > 0) {
                     try {
                         String shouldStopStr = CommUtil.getSharedPreference(activity, "audioClipShouldStop");
                         shouldStop = Boolean.parseBoolean(shouldStopStr);
-                        String wavFile = CommUtil.getSharedPreference(activity, "audioClipThisFile");
+                        String audioFile = CommUtil.getSharedPreference(activity, "audioClipThisFile");
 
 
                         String isDelThisFileAudioClip = CommUtil.getSharedPreference(activity, "isDelThisFileAudioClip");
                         // Deletes the current file only when stopping and the flag holds the
                         // request text; the flag is rewritten first, so each request is handled
                         // once.
-                        if(!wavFile.isEmpty() && shouldStop && isDelThisFileAudioClip.equals("删除当前录音文件")) {
+                        if(!audioFile.isEmpty() && shouldStop && isDelThisFileAudioClip.equals("删除当前录音文件")) {
                             CommUtil.setSharedPreference(activity, new JSONObject().put("isDelThisFileAudioClip", "已删除当前录音文件"));
-                            delAudioClipFile(wavFile);
-                            LogUtil.i("删除录音文件", "删除录音文件" + wavFile);
+                            delAudioClipFile(audioFile);
+                            LogUtil.i("删除录音文件", "删除录音文件" + audioFile);
                         }
 
                         Thread.sleep(1000);
                         Message msg = new Message();
-                        msg.what = i;
+                        msg.what = secondsLeft;
                         // Positive counts only log; the final -1 message stops and resets the
                         // recorder.
                         mHandler.sendMessage(msg);
@@ -133,7 +132,7 @@ public class AudioClipUtil {
                         mRecorder.stop();
                         mRecorder.reset();
                     }
-                    i--;
+                    secondsLeft--;
                 }
                 Message msg = new Message();
                 msg.what = -1;

@@ -71,17 +71,17 @@ public class AudioClipActivity extends Activity implements MediaPlayer.OnComplet
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								int n = 60;
-								while (!shouldStop && n > 0) {
+								int secondsLeft = 60;
+								while (!shouldStop && secondsLeft > 0) {
 									try {
 										Thread.sleep(1000);
 										Message msg = new Message();
-										msg.what = n;
+										msg.what = secondsLeft;
 										mHandler.sendMessage(msg);
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}
-									n--;
+									secondsLeft--;
 								}
 								Message msg = new Message();
 								msg.what = -1;
