@@ -10,8 +10,8 @@ import okhttp3.Response;
 class OkhttpInterceptor implements Interceptor {
     private final int maxRetry;
 
-    public OkhttpInterceptor(int maxRentry) {
-        this.maxRetry = maxRentry;
+    public OkhttpInterceptor(int maxRetry) {
+        this.maxRetry = maxRetry;
     }
 
     @Override
@@ -23,17 +23,17 @@ class OkhttpInterceptor implements Interceptor {
      * Retries by recursion, so maxRetry 2 allows up to 3 attempts. When every attempt throws, the
      * method returns null.
      */
-    Response retry(Interceptor.Chain chain, int retryCent) {
+    Response retry(Interceptor.Chain chain, int retryCount) {
         Request request = chain.request();
         Response response = null;
 
         try {
             try {
-                System.out.println("第" + (retryCent + 1) + "次执行发http请求.");
+                System.out.println("第" + (retryCount + 1) + "次执行发http请求.");
                 response = chain.proceed(request);
             } catch (Exception e) {
-                if (maxRetry > retryCent) {
-                    response = retry(chain, ++retryCent);
+                if (maxRetry > retryCount) {
+                    response = retry(chain, ++retryCount);
                 }
             }
         } catch (Throwable throwable) {

@@ -13,20 +13,20 @@ public class killSelfService extends Service {
      * Created on the main thread with the service, so the posted relaunch runs on the main looper.
      */
     private Handler handler = new Handler();
-    private String PackageName;
+    private String packageName;
     private static long stopDelayed = 1;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         stopDelayed = intent.getLongExtra("Delayed", 1);
-        PackageName = intent.getStringExtra("PackageName");
+        packageName = intent.getStringExtra("PackageName");
         // 重新启动指定包名的应用后停止本服务
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(PackageName);
+                Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packageName);
 
-                startActivity(LaunchIntent);
+                startActivity(launchIntent);
                 stopSelf();
             }
         }, stopDelayed);

@@ -26,7 +26,7 @@ import top.zibin.luban.OnNewCompressListener;
  *
  */
 public class ActionMultiplePickActivity extends Activity {
-    private int requsetCode;
+    private int pickRequestCode;
     private String callback;
 
     @Override
@@ -43,7 +43,7 @@ public class ActionMultiplePickActivity extends Activity {
             callback = jo.getString("callback");
             // The same code is passed to forResult and matched in onActivityResult, so the
             // selector's result is recognised by it.
-            requsetCode = jo.getInt("requestCode");
+            pickRequestCode = jo.getInt("requestCode");
             startPictureSelector();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -82,7 +82,7 @@ public class ActionMultiplePickActivity extends Activity {
                 .setImageSpanCount(3)
                 .setMaxSelectNum(9)            //设置最大选中数量
                 .setMinSelectNum(1)      //设置图片最小选择数量
-                .forResult(this.requsetCode);   //选择图片
+                .forResult(this.pickRequestCode);   //选择图片
     }
 
     @Override
@@ -90,7 +90,7 @@ public class ActionMultiplePickActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // The selector's own request code with RESULT_OK builds a result and finishes this
         // activity; any other answer to it (the user cancelled) finishes it cancelled.
-        if (requestCode == this.requsetCode && resultCode == Activity.RESULT_OK) {
+        if (requestCode == this.pickRequestCode && resultCode == Activity.RESULT_OK) {
             // 图片选择结果回调
             String httpImg = CommUtil.getSharedPreference(this, "httpImg");
 
@@ -109,7 +109,7 @@ public class ActionMultiplePickActivity extends Activity {
             intent.putExtra("callback", String.format(callback, array));
             this.setResult(Activity.RESULT_OK, intent);
             finish();
-        } else if (requestCode == this.requsetCode) {
+        } else if (requestCode == this.pickRequestCode) {
             finish();
         }
     }

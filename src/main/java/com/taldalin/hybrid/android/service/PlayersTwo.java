@@ -7,33 +7,33 @@ import android.util.Log;
 public class PlayersTwo {
 
     private static final String TAG = PlayersTwo.class.getName();
-    public MediaPlayer sp;//声明一个MediaPlayer
+    public MediaPlayer player;//声明一个MediaPlayer
 
     public void playByPathOnce(final Context context, String path) {
-        if (sp == null) {
-            sp = new MediaPlayer();
+        if (player == null) {
+            player = new MediaPlayer();
         }
-        if (sp.isPlaying()) {
-            sp.stop();
+        if (player.isPlaying()) {
+            player.stop();
         }
-        sp.reset();
+        player.reset();
         try{
-            sp.setDataSource(path);
-            sp.prepareAsync();
-            sp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            player.setDataSource(path);
+            player.prepareAsync();
+            player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
-                    sp.start();
+                    player.start();
                     Log.d(TAG, "onPrepared: 开始播放");
-                    sp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mediaPlayer) {
                             Log.d(TAG, "onCompletion: 播放完成");
-                            if (sp.isPlaying()) {
-                                sp.stop();
+                            if (player.isPlaying()) {
+                                player.stop();
                             }
-                            sp.release();
-                            sp = null;
+                            player.release();
+                            player = null;
                         }
                     });
                 }
@@ -44,32 +44,32 @@ public class PlayersTwo {
     }
 
     public void playByPath(final Context context, String path) {
-        if (sp == null) {
-            sp = new MediaPlayer();
+        if (player == null) {
+            player = new MediaPlayer();
         }
-        if (sp.isPlaying()) {
-            sp.stop();
+        if (player.isPlaying()) {
+            player.stop();
         }
-        sp.reset();
-        sp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+        player.reset();
+        player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 return false;
             }
         });
         try{
-            sp.setDataSource(path);
-            sp.prepareAsync();
-            sp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            player.setDataSource(path);
+            player.prepareAsync();
+            player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
-                    sp.start();
+                    player.start();
                     // 播放完成后从头循环播放
-                    sp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mediaPlayer) {
-                            sp.seekTo(0);
-                            sp.start();
+                            player.seekTo(0);
+                            player.start();
                         }
                     });
                 }
@@ -81,11 +81,11 @@ public class PlayersTwo {
 
     public void stop(){
         try {
-            if (sp != null) {
-                sp.stop();
-                sp.release();
+            if (player != null) {
+                player.stop();
+                player.release();
             }
-            sp = null;
+            player = null;
         } catch (Exception e) {
             Log.e(TAG, "stop: ",e );
         }

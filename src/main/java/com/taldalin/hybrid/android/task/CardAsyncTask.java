@@ -52,9 +52,9 @@ public class CardAsyncTask extends AsyncTask<String, String, JSONObject> {
                 objs[i] = item.get("value");
             }
             //声明指定参数个数与class类型的方法
-            Method method = c.getMethod(json.getString("name"),argsClass);
+            Method cardMethod = c.getMethod(json.getString("name"),argsClass);
             //执行方法并返回值
-            Object back = method.invoke(AFApplication.card,objs);
+            Object back = cardMethod.invoke(AFApplication.card,objs);
 
             JSONObject result = new JSONObject(back.toString());
             data.put("state", "ok");

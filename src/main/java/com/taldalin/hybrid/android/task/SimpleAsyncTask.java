@@ -29,25 +29,23 @@ public class SimpleAsyncTask  extends AsyncTask<String, String, JSONObject> {
 			callback = params[0];
 			JSONArray hints = json.has("hint") ? json.getJSONArray("hint") : new JSONArray();
 			if (!hints.isNull(0)) {
-				progressHint = hints.getString(0).toString();
+				progressHint = hints.getString(0);
 			}
 			if (!hints.isNull(1)) {
-				successHint = hints.getString(1).toString();
+				successHint = hints.getString(1);
 			}
 			if (!hints.isNull(2)) {
-				failureHint = hints.getString(2).toString();
+				failureHint = hints.getString(2);
 			}
 			publishProgress(progressHint);
-			JSONObject result = action();
-			return result;
+			return action();
 		} catch (Exception e) {
 			return null;
 		}
 	}
 
 	protected JSONObject action() throws Exception{
-		JSONObject result = NativeBaseMethod._executeTask(HybridActivity.mWebView, json);
-		return result;
+		return NativeBaseMethod._executeTask(HybridActivity.mWebView, json);
 	}
 
 	@Override

@@ -88,28 +88,26 @@ public class EsLinkDevice implements Device {
      * refused (SecurityException) or empty device id falls back to ANDROID_ID.
      */
     public static String getDeviceInfo(Context context) {
-        TelephonyManager telephonemanager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            EsLinkDevice.checkBlePermission(context);
+            EsLinkDevice.checkPhoneStatePermission(context);
         }
         String deviceID = null;
         try {
-            deviceID = telephonemanager.getDeviceId();
+            deviceID = telephonyManager.getDeviceId();
         } catch (SecurityException e) {
             // permission not granted (yet)
         }
-        String androidID = null;
         if (Utility.isEmpty(deviceID)) {
-            androidID = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            deviceID = androidID;
+            deviceID = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
         return deviceID;
     }
     private static final String[] permissions = new String[]{Manifest.permission.READ_PHONE_STATE};
 
-    public static void checkBlePermission(Context context) {
-        int checkCallPhonePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE);
-        if(checkCallPhonePermission != PackageManager.PERMISSION_GRANTED){
+    public static void checkPhoneStatePermission(Context context) {
+        int phoneStatePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE);
+        if(phoneStatePermission != PackageManager.PERMISSION_GRANTED){
             // Context must be an Activity whenever the permission is not yet granted, or this cast
             // throws.
             ActivityCompat.requestPermissions((Activity) context,permissions,1);
