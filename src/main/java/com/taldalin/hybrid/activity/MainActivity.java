@@ -46,7 +46,7 @@ public class MainActivity extends HybridActivity {
 
     public static String beginGps = "";
 
-    private static boolean disenblebar = false;
+    private static boolean lockedMode = false;
 
     /**
      * One-shot read: returns the stored id and clears it, so a second call returns "" until
@@ -85,7 +85,7 @@ public class MainActivity extends HybridActivity {
         beginGps = "开始";
         // Locked mode needs both the "pos" and "full_screen" preferences to be "true", ignoring
         // case. Any other value leaves normal key and bar behaviour.
-        disenblebar = "true".equalsIgnoreCase(CommUtil.getSharedPreference(this, "pos"))
+        lockedMode = "true".equalsIgnoreCase(CommUtil.getSharedPreference(this, "pos"))
                 && "true".equalsIgnoreCase(CommUtil.getSharedPreference(this, "full_screen"));
         // The flag is set before super.onCreate so it is on the window from the start.
         // onAttachedToWindow clears it again in locked mode.
@@ -99,7 +99,7 @@ public class MainActivity extends HybridActivity {
         init();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 检查并请求权限（安卓6.0）
-            checkBlePermission();
+            checkPermissions();
         }
         if (!isLocServiceEnable(this)) {
             Toast.makeText(this, "定位服务未打开,请打开定位服务", Toast.LENGTH_LONG).show();
@@ -153,7 +153,7 @@ public class MainActivity extends HybridActivity {
     public void onAttachedToWindow() {
         // Swap the menu-key flag for FLAG_FULLSCREEN before the window is attached, so locked mode
         // starts without the status bar.
-        if (disenblebar) {
+        if (lockedMode) {
             getWindow().clearFlags(FLAG_NEEDS_MENU_KEY);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
@@ -162,7 +162,7 @@ public class MainActivity extends HybridActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (disenblebar) {
+        if (lockedMode) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_CLEAR:
                 case KeyEvent.KEYCODE_HOME:
@@ -181,7 +181,7 @@ public class MainActivity extends HybridActivity {
     public boolean dispatchKeyEvent(final KeyEvent event) {
         // In locked POS full-screen mode keys skip the web back handling below: onKeyDown blocks
         // CLEAR, HOME and BACK, and the other keys reach the page.
-        if (disenblebar) return super.dispatchKeyEvent(event);
+        if (lockedMode) return super.dispatchKeyEvent(event);
         // Only ACTION_DOWN of back is handled; the matching up event falls through to super.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
                 && event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -214,7 +214,7 @@ public class MainActivity extends HybridActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        disenable(this);
+        hideSystemBars(this);
         // init is called again on every resume and replaces the listener set in onCreate.
         init();
         // 重新加载AFApplication中的pos参数
@@ -235,36 +235,36 @@ public class MainActivity extends HybridActivity {
 
     /**
      * Only for the ZTDevice preference: broadcasts that hide the navigation bar, block the
-     * pull-down and hide the status bar. enable sends the matching show broadcasts.
+     * pull-down and hide the status bar. showSystemBars sends the matching show broadcasts.
      */
-    public void disenable(Context ctx) {
+    public void hideSystemBars(Context ctx) {
         String deviceRefl = CommUtil.getSharedPreference(ctx, "device");
         if ("com.taldalin.hybrid.pos.device.ZTDevice".equals(deviceRefl)) {
-            Intent intent9 = new Intent();
-            intent9.setAction("szzt.action.service.NAV_BAR_HIDE");
-            ctx.sendBroadcast(intent9);
-            Intent intent10 = new Intent();
-            intent10.setAction("szzt.action.service.DROP_STATUS_DISABLE");
-            ctx.sendBroadcast(intent10);
-            Intent intent11 = new Intent();
-            intent11.setAction("szzt.action.service.STATUS_BAR_HIDE");
-            ctx.sendBroadcast(intent11);
+            Intent navBarIntent = new Intent();
+            navBarIntent.setAction("szzt.action.service.NAV_BAR_HIDE");
+            ctx.sendBroadcast(navBarIntent);
+            Intent dropStatusIntent = new Intent();
+            dropStatusIntent.setAction("szzt.action.service.DROP_STATUS_DISABLE");
+            ctx.sendBroadcast(dropStatusIntent);
+            Intent statusBarIntent = new Intent();
+            statusBarIntent.setAction("szzt.action.service.STATUS_BAR_HIDE");
+            ctx.sendBroadcast(statusBarIntent);
         }
 
     }
 
-    public static void enable(Context ctx) {
+    public static void showSystemBars(Context ctx) {
         String deviceRefl = CommUtil.getSharedPreference(ctx, "device");
         if ("com.taldalin.hybrid.pos.device.ZTDevice".equals(deviceRefl)) {
-            Intent intent9 = new Intent();
-            intent9.setAction("szzt.action.service.NAV_BAR_SHOW");
-            ctx.sendBroadcast(intent9);
-            Intent intent10 = new Intent();
-            intent10.setAction("szzt.action.service.DROP_STATUS_ENABLE");
-            ctx.sendBroadcast(intent10);
-            Intent intent11 = new Intent();
-            intent11.setAction("szzt.action.service.STATUS_BAR_SHOW");
-            ctx.sendBroadcast(intent11);
+            Intent navBarIntent = new Intent();
+            navBarIntent.setAction("szzt.action.service.NAV_BAR_SHOW");
+            ctx.sendBroadcast(navBarIntent);
+            Intent dropStatusIntent = new Intent();
+            dropStatusIntent.setAction("szzt.action.service.DROP_STATUS_ENABLE");
+            ctx.sendBroadcast(dropStatusIntent);
+            Intent statusBarIntent = new Intent();
+            statusBarIntent.setAction("szzt.action.service.STATUS_BAR_SHOW");
+            ctx.sendBroadcast(statusBarIntent);
         }
     }
 
@@ -272,7 +272,7 @@ public class MainActivity extends HybridActivity {
      * Restore the bars before going to the home screen, or they would stay hidden outside the app.
      */
     public static void backHome(Context ctx) {
-        enable(ctx);
+        showSystemBars(ctx);
         final Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addCategory(Intent.CATEGORY_HOME);
@@ -284,18 +284,17 @@ public class MainActivity extends HybridActivity {
     /**
      * 检查并请求运行所需权限
      */
-    public void checkBlePermission() {
+    public void checkPermissions() {
         // On Android 11+ QUERY_ALL_PACKAGES is requested on its own. It uses the same request code
         // 1 as the main request below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            if (ContextCompat.checkSelfPermission(MainActivity.this, "android.permission.QUERY_ALL_PACKAGES") !=
+            if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.QUERY_ALL_PACKAGES) !=
                     PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(MainActivity.this, new String[]{"android.permission" +
-                        ".QUERY_ALL_PACKAGES"}, 1);
+                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.QUERY_ALL_PACKAGES}, 1);
             }
         }
         // 6.0动态权限申请权限
-        String[] phonePermission = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission
+        String[] runtimePermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission
                 .ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission
                 .WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE};
 
@@ -311,7 +310,7 @@ public class MainActivity extends HybridActivity {
                 Manifest.permission.READ_PHONE_STATE)) {
             Log.i("tag", "已申请权限");
         } else {
-            ActivityCompat.requestPermissions(this, phonePermission, 1);//通过系统api去申请权限
+            ActivityCompat.requestPermissions(this, runtimePermissions, 1);//通过系统api去申请权限
         }
     }
 

@@ -12,7 +12,6 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.Toast;
 
 import com.taldalin.hybrid.R;
@@ -43,7 +42,7 @@ public class PayTransferActivity extends BindingActivity {
     // 页面是否开始了解析回调
     private boolean isBack;
     // 是否已支付成功
-    private boolean payed;
+    private boolean paid;
     // 是否已退款
     private boolean refunded;
     // 是否需要执行退款操作
@@ -73,7 +72,7 @@ public class PayTransferActivity extends BindingActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        isBack = false; payed = false; refunded = false; isRefund = false; isSaved = false;
+        isBack = false; paid = false; refunded = false; isRefund = false; isSaved = false;
 
         // res is static, so it is cleared on each creation so a result from an earlier screen is
         // not read as this one's.
@@ -104,11 +103,6 @@ public class PayTransferActivity extends BindingActivity {
 
         PayMessage.set("请先确认支付金额,再点击“确认支付”按钮");
 
-        Button btnCancel =  ((Button) this.findViewById(R.id.btnCancel));
-        Button btnEnsure = ((Button) this.findViewById(R.id.btnEnsure));
-        Button btnRefund = ((Button) this.findViewById(R.id.btnRefund));
-        Button btnReSave = ((Button) this.findViewById(R.id.btnReSave));
-        
         Control(R.id.btns1);
     }
  
@@ -174,7 +168,7 @@ public class PayTransferActivity extends BindingActivity {
             // isRefund decides whether a 200 result marks the bill paid or refunded.
             if (!isRefund) {
                 if (res.has("code") && res.getInt("code") == 200) {
-                    payed = true;
+                    paid = true;
     
                     Message msg = new Message();
                     msg.what = 0;
@@ -268,7 +262,7 @@ public class PayTransferActivity extends BindingActivity {
 
         // A paid bill may only close once it is either saved, which returns RESULT_OK with the
         // callback, or refunded. An unpaid bill closes with no result set.
-        if (payed) {
+        if (paid) {
             if (isSaved) {
                 Intent intent = new Intent();
                 intent.putExtra("callback", callback);
@@ -402,7 +396,7 @@ public class PayTransferActivity extends BindingActivity {
 
         int code = 0; String reason = "";
 
-        // Result 0 is a cancel and reads the reason extra, if an intent came back. Any other non-OK
+        // A cancel reads the reason extra, if an intent came back. Any other non-OK
         // code leaves code 0 and reason "", which onResume treats as a failure.
         switch (resultCode) {
         case RESULT_OK:
@@ -411,7 +405,7 @@ public class PayTransferActivity extends BindingActivity {
             TraceNo.set(data.getStringExtra("traceNo"));
             TerminalId.set(data.getStringExtra("terminalId"));
             break;
-        case 0:
+        case RESULT_CANCELED:
             reason = data == null ? "" : data.getStringExtra("reason");
             code = 500;
             break;
@@ -465,7 +459,7 @@ public class PayTransferActivity extends BindingActivity {
             ableControl(DISABLE);
 
             // After a refund, paying again is allowed.
-            if (payed && !refunded) {
+            if (paid && !refunded) {
                 alert("已经支付成功，请不要重复支付");
             } else {
                 toPay();
@@ -482,7 +476,7 @@ public class PayTransferActivity extends BindingActivity {
         public void Invoke(View view, Object... args) {
             ableControl(DISABLE);
 
-            if (!payed) {
+            if (!paid) {
                 alert("没有支付记录无法退款");
             } else {
                 isRefund = true;
@@ -514,7 +508,7 @@ public class PayTransferActivity extends BindingActivity {
 
         // A sale with the amount is sent only for the first payment. Once paid, or when a refund
         // is requested, a reversal is sent instead.
-        if (!payed && !isRefund) {
+        if (!paid && !isRefund) {
             intent.putExtra("transName", "消费");
             intent.putExtra("amount", amount);
         } else {

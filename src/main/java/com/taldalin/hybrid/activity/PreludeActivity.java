@@ -66,7 +66,7 @@ public class PreludeActivity extends Activity implements IProgressNotifier {
     /**
      * 获取后台版本信息是否失败
      */
-    public static boolean getVersionErr = false;
+    public static boolean versionCheckFailed = false;
     /**
      * 是否需要更新
      */
@@ -90,14 +90,13 @@ public class PreludeActivity extends Activity implements IProgressNotifier {
         pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         pd.setCancelable(false);
 
-        Intent intent1 = getIntent();
-        ST_STR = intent1.getStringExtra("st");
+        ST_STR = getIntent().getStringExtra("st");
 
         hint = findViewById(R.id.tvHint);
 
-        findViewById(R.id.tvHint).setOnClickListener(view ->
+        hint.setOnClickListener(view ->
         {
-            if (getVersionErr) {
+            if (versionCheckFailed) {
                 //停留在版本错误提示上，点击文字重新开始检查更新
                 updateSystem();
             }
@@ -105,7 +104,7 @@ public class PreludeActivity extends Activity implements IProgressNotifier {
 
         // Returning true consumes the long press, so the click listener does not also fire on
         // release and start a second update.
-        findViewById(R.id.tvHint).setOnLongClickListener(view ->
+        hint.setOnLongClickListener(view ->
         {
             clicked();
             return true;
@@ -149,7 +148,7 @@ public class PreludeActivity extends Activity implements IProgressNotifier {
             //跳过更新
             gotoMain(false);
         } else {
-            if (getVersionErr) {
+            if (versionCheckFailed) {
                 //停留在版本错误提示上，点击文字重新开始检查更新
                 updateSystem();
             } else {
@@ -204,20 +203,20 @@ public class PreludeActivity extends Activity implements IProgressNotifier {
         // Every manufacturer branch fills all three slots, so the result never keeps these empty
         // defaults.
         String[] drp = {"", "", ""};
-        String fact = Build.MANUFACTURER;
-        if ("Centerm".equalsIgnoreCase(fact)) {
+        String manufacturer = Build.MANUFACTURER;
+        if ("Centerm".equalsIgnoreCase(manufacturer)) {
             drp[0] = "com.taldalin.hybrid.pos.device.CTDevice";
             drp[1] = "com.taldalin.hybrid.pos.reader.CTNativeReader";
             drp[2] = "com.taldalin.hybrid.pos.printer.CTPrinter";
-        } else if ("LANDI".equalsIgnoreCase(fact)) {
+        } else if ("LANDI".equalsIgnoreCase(manufacturer)) {
             drp[0] = "com.taldalin.hybrid.pos.device.LDDevice";
             drp[1] = "com.taldalin.hybrid.pos.reader.LDNativeReader";
             drp[2] = "com.taldalin.hybrid.pos.printer.LDPrinter";
-        } else if ("rockchip".equalsIgnoreCase(fact)) {
+        } else if ("rockchip".equalsIgnoreCase(manufacturer)) {
             drp[0] = "com.taldalin.hybrid.pos.device.EsLinkDevice";
             drp[1] = "com.taldalin.hybrid.pos.reader.EsLinkReader";
             drp[2] = "com.taldalin.hybrid.pos.printer.BTPrinter";
-        } else if ("unknown".equalsIgnoreCase(fact) || "SZZT".equalsIgnoreCase(fact)) {
+        } else if ("unknown".equalsIgnoreCase(manufacturer) || "SZZT".equalsIgnoreCase(manufacturer)) {
             drp[0] = "com.taldalin.hybrid.pos.device.ZTDevice";
             drp[1] = "com.taldalin.hybrid.pos.reader.ZTNativeReader";
             drp[2] = "com.taldalin.hybrid.pos.printer.ZTPrinter";
@@ -257,7 +256,7 @@ public class PreludeActivity extends Activity implements IProgressNotifier {
             // Gives "" when there is no app info, meta-data bundle or such key, and "" again when
             // the package lookup fails.
             if (appInfo == null) return "";
-            if (appInfo.metaData == null) return ("");
+            if (appInfo.metaData == null) return "";
             placeholdersValues = appInfo.metaData.getString(name, "");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -387,7 +386,7 @@ public class PreludeActivity extends Activity implements IProgressNotifier {
             String strDt = CommUtil.getPreference(PreludeActivity.this, APP_ID, SyncDBAndPagesTask.UPDATE_MOST_RECENT_TIME);
             // A version-fetch error takes priority over the update result and keeps the user on
             // this screen for a retry tap.
-            if (getVersionErr) {
+            if (versionCheckFailed) {
                 //显示给用户看。
                 hint.setText("获取后台版本信息失败，请检查网络正常后点击文字重新获取。");
                 return;
@@ -427,8 +426,8 @@ public class PreludeActivity extends Activity implements IProgressNotifier {
             // The updated pages require "ProjectNativeMethod" and "SCREEN_ORIENTATION" in the
             // config. "full_screen" defaults to "false".
             if (isold) {   //此时数据是更新版
-                String ProjectNativeMethod = config.getString("ProjectNativeMethod");
-                bundle.putSerializable("param", new H5Param("file://" + this.getFilesDir().getAbsolutePath() + "/www/index.html", ProjectNativeMethod));
+                String nativeMethodClass = config.getString("ProjectNativeMethod");
+                bundle.putSerializable("param", new H5Param("file://" + this.getFilesDir().getAbsolutePath() + "/www/index.html", nativeMethodClass));
                 bundle.putString("SCREEN_ORIENTATION", config.getString("SCREEN_ORIENTATION"));
                 bundle.putString("full_screen", config.has("full_screen") ? config.getString("full_screen") : "false");
             } else {
@@ -793,7 +792,7 @@ public class PreludeActivity extends Activity implements IProgressNotifier {
     }
 
 
-    private boolean hasAssertConfig(Context context) {
+    private boolean hasAssetConfig(Context context) {
         String filesPath = context.getAssets().toString();
         String path = filesPath + "/" + "globals.txt";
         File config = new File(path);
@@ -805,15 +804,15 @@ public class PreludeActivity extends Activity implements IProgressNotifier {
      * the network check and message 2 clears the hint.
      */
     static class MyHandler extends Handler {
-        WeakReference<PreludeActivity> loginActivityWeakReference;
+        WeakReference<PreludeActivity> activityReference;
 
         MyHandler(PreludeActivity preludeActivity) {
-            loginActivityWeakReference = new WeakReference<PreludeActivity>(preludeActivity);
+            activityReference = new WeakReference<PreludeActivity>(preludeActivity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            PreludeActivity preludeActivity = loginActivityWeakReference.get();
+            PreludeActivity preludeActivity = activityReference.get();
             switch (msg.what) {
                 case 1:
                     preludeActivity.checkISConnect();

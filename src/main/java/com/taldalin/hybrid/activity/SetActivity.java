@@ -27,7 +27,7 @@ public class SetActivity extends BindingActivity {
         model.APPLICATION.set(DevConfig.getProduct());
         setAndBindRootView(R.layout.set, model);
         // 检测通过前不能保存
-        enableContols(1, false);
+        enableControls(1, false);
     }
 
     /**
@@ -56,7 +56,7 @@ public class SetActivity extends BindingActivity {
     /**
      * control 1: 保存按钮
      */
-    public void enableContols(int control, boolean enable) {
+    public void enableControls(int control, boolean enable) {
         if (control == 1) {
             findViewById(R.id.btnSave).setEnabled(enable);
         }

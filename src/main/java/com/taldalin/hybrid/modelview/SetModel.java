@@ -18,7 +18,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.MalformedURLException;
 
 import okhttp3.Response;
 
@@ -52,7 +51,7 @@ public class SetModel {
                 NOTICE.set("连接失败，code=" + msg.obj+",请检查网络连接和配置后重新检测");
             } else if (msg.what == 1) {
                 NOTICE.set("检测通过，请保存配置");
-                mContext.enableContols(1,true);
+                mContext.enableControls(1,true);
             } else if (msg.what == 2){
                 NOTICE.set("连接失败，请检查配置后重新检测");
             } else if (msg.what == 3){
@@ -99,10 +98,6 @@ public class SetModel {
                                 msg.what = 1;
                                 mHandler.sendMessage(msg);
                             }
-                        } catch (MalformedURLException e){
-                            Message msg = new Message();
-                            msg.what = 2;
-                            mHandler.sendMessage(msg);
                         } catch (IOException e) {
                             Message msg = new Message();
                             msg.what = 2;
@@ -131,8 +126,8 @@ public class SetModel {
                     InputStream inputStream = null;
                     File file = new File(downfilePath);
                     if (file.exists()){
-                       File s = new File(filesPath);
-                       s.mkdirs();
+                       File filesDir = new File(filesPath);
+                       filesDir.mkdirs();
                     }
                     try {
                         file.createNewFile();

@@ -235,7 +235,7 @@ public class SyncDBAndPagesTask extends
 
 	private boolean appNeedsUpdate(String appVerCheckUrl) {
 		if (appVerTimes > MAX_REQUEST_TIMES) {
-			PreludeActivity.getVersionErr = true;
+			PreludeActivity.versionCheckFailed = true;
 			return false;
 		}
 		try {
@@ -254,7 +254,7 @@ public class SyncDBAndPagesTask extends
 				int serverVersion = appVer.getInt(appVerName);
 				// 获取客户端版本号
 				int clientVersion = CommUtil.getVersionCode(this.context);
-				PreludeActivity.getVersionErr = false;
+				PreludeActivity.versionCheckFailed = false;
 				PreludeActivity.needUpdate = clientVersion < serverVersion;
 				// 保存客户端版本号
 				CommUtil.setSharedPreference(context,"f_appVer", String.valueOf(clientVersion));
