@@ -190,8 +190,8 @@ public class BluetoothActivity {
                     	sellgases.clear();
                     	// Summary row: it is created first, gets its totals after the loop, and is
                     	// inserted at index 0 so it shows above the detail rows.
-                    	SellgasRowModel fistrm=new SellgasRowModel();
-                    	fistrm.OPERATE_DATE.set("合计");
+                    	SellgasRowModel totalRow=new SellgasRowModel();
+                    	totalRow.OPERATE_DATE.set("合计");
                     	double gas=0,money=0;
                     	sellgasList=(JSONArray)jobject.get("sellgases");
                     	for(int j=0;j<sellgasList.length();j++){
@@ -208,9 +208,9 @@ public class BluetoothActivity {
 		    				money=money+jb.getDouble("MONEY");
 		    			}
                     	// Totals are rounded to two decimals, e.g. 12.5 + 7.25 gives "19.75".
-                    	fistrm.SELLGAS_GAS.set(String.format("%.2f", gas));
-                    	fistrm.MONEY.set(String.format("%.2f", money));
-                    	sellgases.add(0, fistrm);
+                    	totalRow.SELLGAS_GAS.set(String.format("%.2f", gas));
+                    	totalRow.MONEY.set(String.format("%.2f", money));
+                    	sellgases.add(0, totalRow);
                     	what=0;
     	    		}else{
     	    			System.out.println("无此用户信息。");

@@ -747,12 +747,12 @@ public class Card {
 		dataStr += "000F0F" + params[0] + "FFFFFFFFFFFFFF" + params[1] + "FFFFFFFFFFFFFFFFFF" + params[2] + "00";
 		byte[] data = hexStr2Bytes(dataStr);
 		
-		int isSuccess = context.mBluetoothUtils.wr_datRW(0x00, 0, 22, data);
+		int writeResult = context.mBluetoothUtils.wr_datRW(0x00, 0, 22, data);
 		data = hexStr2Bytes("00FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF00");
 		// All three writes run before the result is checked, and the sum must be 0.
-		isSuccess += context.mBluetoothUtils.wr_datRW(0x01, 0, 64, data);
-		isSuccess += context.mBluetoothUtils.wr_datRW(0x02, 0, 64, data);
-		if (isSuccess != 0) { throw new Exception("制卡失败。"); }
+		writeResult += context.mBluetoothUtils.wr_datRW(0x01, 0, 64, data);
+		writeResult += context.mBluetoothUtils.wr_datRW(0x02, 0, 64, data);
+		if (writeResult != 0) { throw new Exception("制卡失败。"); }
 		
 		return this;
 	}

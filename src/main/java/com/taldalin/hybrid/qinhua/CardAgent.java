@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class CardAgent extends AsyncTask<Object, Object, Boolean> {
 	private ProgressDialog pd;
 	public Context context;
-	public String devicesNmae;
+	public String deviceName;
 	private String msg="";
 	private int action;
 	/**
@@ -37,7 +37,7 @@ public class CardAgent extends AsyncTask<Object, Object, Boolean> {
 	public CardAgent(Context context,int action,String deviceName){
 		this.context=context;
 		this.action=action;
-		devicesNmae=deviceName;
+		this.deviceName=deviceName;
 		bt.mBluetoothUtils = new BluetoothUtils();
 		bt.mBluetoothUtils.initialize(this.context, handler);
 	}
@@ -49,10 +49,10 @@ public class CardAgent extends AsyncTask<Object, Object, Boolean> {
 	protected Boolean doInBackground(Object... params) {
 		// Failure marker for onProgressUpdate.
 		Object[] objs={null};
-		int ret = this.connect(devicesNmae);
+		int ret = this.connect(deviceName);
 		// Connect results 0 and 1 both count as connected.
 		if (ret != 0 && ret != 1) {
-			msg = msg + "连接设备:"+devicesNmae+"失败\n";
+			msg = msg + "连接设备:"+deviceName+"失败\n";
 			publishProgress(objs);
 			return false;
 		}

@@ -12,20 +12,20 @@ import org.json.JSONObject;
 
 public class VerifonePrint implements AfPrinter {
     private final String TAG = getClass().getName();
-    private volatile boolean result = false;
-    private volatile int data = -1;
+    private volatile boolean finished = false;
+    private volatile int resultCode = -1;
 
     @Override
     public boolean openPrinter() {
-        result = false;
-        data = -1;
+        finished = false;
+        resultCode = -1;
         return true;
     }
 
     @Override
     public boolean closePrinter() {
-        result = false;
-        data = -1;
+        finished = false;
+        resultCode = -1;
         return true;
     }
 
@@ -65,11 +65,11 @@ public class VerifonePrint implements AfPrinter {
                 }
             }
             VerifoneDevice.printer.startPrint(printerListener);
-            while (!result) {
+            while (!finished) {
                 //一直等待回调回来
                 Thread.sleep(100);
             }
-            return data;
+            return resultCode;
         } catch (Exception e) {
             Log.d(TAG, "print: ", e);
         }
@@ -80,15 +80,15 @@ public class VerifonePrint implements AfPrinter {
         @Override
         public void onFinish() throws RemoteException {
             Log.i(TAG, "======print onFinish:");
-            data = 1;
-            result = true;
+            resultCode = 1;
+            finished = true;
         }
 
         @Override
         public void onError(int error) throws RemoteException {
             Log.i(TAG, "======print error:" + error);
-            data = error;
-            result = true;
+            resultCode = error;
+            finished = true;
         }
     };
 }

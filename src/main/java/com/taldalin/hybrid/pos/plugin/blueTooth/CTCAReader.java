@@ -36,41 +36,40 @@ public class CTCAReader {
      */
     public SlotCard findTheSlotThatHasCardOn() {
         SlotCard sc = new SlotCard();
-        byte[] mem102Solt = null;
         //判断是否有射频卡
         byte[] data = new byte[256];
 
         // 先获取射频卡状态, 再获取接触式卡
 
         // 射频卡类型, -2为读卡异常, -1为无卡或无读卡器
-        int rfCardSlot = ifCardOnContactlessSlot(data);
+        int rfCardType = ifCardOnContactlessSlot(data);
 
         // 接触式卡类型, -2为读卡异常, -1为无读卡器
-        int icCardSlot = ifCardInSlot(data);
+        int icCardType = ifCardInSlot(data);
 
         // 读卡异常
-        if (rfCardSlot == -2 && icCardSlot < 0) {
+        if (rfCardType == -2 && icCardType < 0) {
             // A read error counts here only when the contact slot gave no card type; with a
             // contact card present the result is still CARD_SLOT.
             sc.slot = SlotCard.WRONG_SLOT;
         }
-        else if (rfCardSlot == -1 && icCardSlot == -1) {
+        else if (rfCardType == -1 && icCardType == -1) {
             // 两个槽都无卡
             sc.slot = SlotCard.NO_SLOT;
         }
         // 两个槽都有卡
-        else if (rfCardSlot >= 0 && icCardSlot >= 0) {
+        else if (rfCardType >= 0 && icCardType >= 0) {
             // DOUBLE_SLOT is negative, so isCPU passes it on and prelude returns -9999.
             sc.slot = SlotCard.DOUBLE_SLOT;
         }
         // 接触式卡
-        else if (icCardSlot >= 0) {
+        else if (icCardType >= 0) {
             // A contact card wins over a contactless read error (-2).
             sc.slot = SlotCard.CARD_SLOT;
-            sc.cardType = icCardSlot;
+            sc.cardType = icCardType;
         }
         // 射频卡, 默认我们使用M1卡
-        else if (rfCardSlot == 1) {
+        else if (rfCardType == 1) {
             // Contactless reader type 1 is reported as card type 0, the only contactless type
             // isCPU accepts.
             sc.slot = SlotCard.CONTACTLESS_SLOT;
@@ -80,7 +79,7 @@ public class CTCAReader {
         else {
             // Any other non-negative contactless type is passed through unchanged.
             sc.slot = SlotCard.CONTACTLESS_SLOT;
-            sc.cardType = rfCardSlot;
+            sc.cardType = rfCardType;
         }
 
         return sc;

@@ -30,19 +30,19 @@ public class SlotCard {
     @Override
     public String toString()
     {
-        String sl = "";
+        String slotName = "";
         if (slot == CONTACTLESS_SLOT)
-            sl = "CONTACTLESS_SLOT";
+            slotName = "CONTACTLESS_SLOT";
         else if (slot == CONTACT_SLOT)
-            sl = "CONTACT_SLOT";
+            slotName = "CONTACT_SLOT";
         else if(slot == NO_SLOT)
-            sl = "NO_SLOT";
+            slotName = "NO_SLOT";
         else if(slot == DOUBLE_SLOT)
-            sl = "DOUBLE_SLOT";
+            slotName = "DOUBLE_SLOT";
         else if(slot == CARD_SLOT)
-            sl = "CARD_SLOT";
+            slotName = "CARD_SLOT";
         else
-            sl = "WRONG_SLOT";
-        return "cardType: " + cardType + ", slot" + sl;
+            slotName = "WRONG_SLOT";
+        return "cardType: " + cardType + ", slot" + slotName;
     }
 }
