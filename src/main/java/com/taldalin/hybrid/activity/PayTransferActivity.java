@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -325,7 +326,7 @@ public class PayTransferActivity extends BindingActivity {
             int code = response.getStatusLine().getStatusCode();
             
             // Saving counts as done only when both the HTTP status and the JSON body code are 200.
-            if (code == 200) {
+            if (code == HttpStatus.SC_OK) {
                 
                 String result = EntityUtils.toString(response.getEntity(), "UTF8");
                 JSONObject obj = new JSONObject(result); 

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -304,7 +305,7 @@ public class CardAgent {
         HttpClient hc = new DefaultHttpClient();
         HttpResponse response = hc.execute(httpPost);
 
-        if (response.getStatusLine().getStatusCode() != 200) {
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             hc.getConnectionManager().shutdown();
             return getWriteErrMsg(ERROR_NETWORK);
         }
@@ -416,7 +417,7 @@ public class CardAgent {
         HttpClient hc = new DefaultHttpClient();
         HttpResponse response = hc.execute(httpPost);
 
-        if (response.getStatusLine().getStatusCode() != 200) {
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             hc.getConnectionManager().shutdown();
             return this.getWriteErrMsg(ERROR_NETWORK);
         }
@@ -533,7 +534,7 @@ public class CardAgent {
             HttpClient hc = new DefaultHttpClient();
             HttpResponse response = hc.execute(httpPost);
 
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 hc.getConnectionManager().shutdown();
                 chip.state = ERROR_NETWORK;
                 return null;
@@ -575,7 +576,7 @@ public class CardAgent {
             HttpClient hc = new DefaultHttpClient();
             HttpResponse response = hc.execute(httpPost);
 
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 hc.getConnectionManager().shutdown();
                 return null;
             }
